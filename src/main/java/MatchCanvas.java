@@ -1557,7 +1557,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 drawMeter(kitCodes[0][0] + 1, 4, 25, 85);
                 drawMeter(kitCodes[0][1] + 1, 4, 25, 93);
                 drawText(gfx, strings[90], 6, 101, 0);
-                drawText(gfx, teamNames[0], 20, 109, 0);
+                drawText(gfx, clubNames[0], 20, 109, 0);
                 if (pickStep > 0) {
                     drawPlayerIcon(76, 74, slotB);
                     drawText(gfx, shortNames[slotB], 96, 75, 0);
@@ -1566,7 +1566,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     drawMeter(kitCodes[1][0] + 1, 4, 91, 85);
                     drawMeter(kitCodes[1][1] + 1, 4, 91, 93);
                     drawText(gfx, strings[90], 128, 101, 2);
-                    drawText(gfx, teamNames[1], 86, 109, 0);
+                    drawText(gfx, clubNames[1], 86, 109, 0);
                 }
 
                 // The outlines are drawn once, after the last icon (j == 15), so they sit on top
@@ -3764,7 +3764,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             gfx.setColor(16711680);
             gfx.fillRect(84, 159, w, 3);
         }
-        if (matchMode != 2 && matchMode != 5) {
+        if (matchMode != 2) {
             if (stateTicks < wipeUntil) {
                 // The banner slides in from x=132 at 16 px per frame and stops at 30 or less.
                 if (wipeX > 30)
@@ -4989,6 +4989,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
             strOffset++;
             playerLastNames[teamIndex][k] = decodeString(strNameStart,
                     playerNameLength);
+            if (teamIndex == 0)
+                positionNames[k] = playerLastNames[0][k];
             short meaningfulRaw = dbBytes[strOffset];
             playerAttrs[pos + 0] = (byte) (3 - (meaningfulRaw & 3));
             playerAttrs[pos + 1] = (byte) (3 - (meaningfulRaw >> 2 & 3));

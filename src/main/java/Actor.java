@@ -212,7 +212,7 @@ public class Actor {
         if (this != streaker || !Match.streakerActive)
             return;
         // He runs across the pitch from one touchline to the other, then is gone.
-        if (worldY > 0 && speedY >= 0) {
+        if (speedY == 0) {
             worldX = MatchCanvas.randomRange(-60000, 60000);
             worldY = -TOUCH_LINE - 4000;
             MatchCanvas.setCameraTarget(false, this, false);

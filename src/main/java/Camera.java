@@ -164,7 +164,7 @@ public class Camera extends Actor {
 
     /** Running speed from his speed rating, morale and the team's energy. */
     int maxSpeed() {
-        int s = 500 + rating(0) * 60 + morale * 4;
+        int s = 700 + rating(0) * 80 + morale * 4;
         if (team.controller == 1)
             s += MatchCanvas.pickByMode(0, 40, 90);
         s = s * (160 + team.energy) / 270;
@@ -215,6 +215,9 @@ public class Camera extends Actor {
 
     /** The aim value under the aim bar. */
     static int aim() {
+        // Without the bar on screen the shot goes at the middle of the goal.
+        if (!MatchCanvas.showBar)
+            return 0;
         return aimMin + (aimMax - aimMin) * (MatchCanvas.barPos - 83) / 40;
     }
 
@@ -251,9 +254,10 @@ public class Camera extends Actor {
                     2200, 300);
             return;
         }
-        int tx = mate.worldX + mate.speedX * 8;
-        int ty = mate.worldY + mate.speedY * 8;
-        int d = MatchCanvas.approxLength(tx - worldX, ty - worldY);
+        int d = MatchCanvas.approxLength(mate.worldX - worldX, mate.worldY - worldY);
+        // A pass is off by up to a twelfth of its length.
+        int tx = mate.worldX + mate.speedX * 8 + MatchCanvas.randomRange(-d / 12, d / 12);
+        int ty = mate.worldY + mate.speedY * 8 + MatchCanvas.randomRange(-d / 12, d / 12);
         kick(tx, ty, MatchCanvas.clamp(d / 14 + 200, 800, 3400),
                 d > 50000 ? 1400 : 0);
         receiver = mate;
@@ -274,7 +278,7 @@ public class Camera extends Actor {
         int s = (1800 + rating(1) * 200) * (power + 6) / 18;
         int t = MatchCanvas.approxLength(gx - worldX, aimY - worldY) / s + 1;
         int h = MatchCanvas.randomRange(300, BAR - 1200 + (3 - rating(1)) * 800);
-        kick(gx, aimY, s, (h + GRAVITY * t * t / 2) / t);
+        kick(gx, aimY, s, Math.min((h + GRAVITY * t * t / 2) / t, 2600));
         ballState = 2;
         MatchCanvas.countStat(team.side, 0);
         if (Math.abs(aimY) < POST)
@@ -322,6 +326,10 @@ public class Camera extends Actor {
             MatchCanvas.countStat(team.side, 8);
             h.cooldown = 12;
             take();
+            // A third of won tackles knock the ball away loose.
+            if (roll % 3 == 0)
+                kick(worldX + MatchCanvas.randomRange(-9000, 9000),
+                        worldY + MatchCanvas.randomRange(-9000, 9000), 1500, 0);
         } else if (roll > 88) {
             MatchCanvas.countStat(team.side, 3);
             Match.foul(h);
@@ -421,17 +429,17 @@ public class Camera extends Actor {
             Match.markerState = u.canAim() ? null : u.mateFaced();
         }
         if (MatchCanvas.matchMode == 2 && holder == u) {
-            // Practice: holding the action key charges the power, letting go shoots.
-            if (MatchCanvas.isHeld(256)) {
-                if (powerMode != 2) {
+            // Practice: a press of the action key starts the charge, letting go shoots.
+            if (powerMode != 2) {
+                if (MatchCanvas.isJustPressed(256)) {
                     powerMode = 2;
                     power = 0;
-                } else if ((MatchCanvas.frameCounter & 1) == 0 && power < 12) {
-                    ++power;
                 }
-            } else if (powerMode == 2) {
+            } else if (!MatchCanvas.isHeld(256)) {
                 powerMode = 3;
                 u.shoot(aim(), power);
+            } else if ((MatchCanvas.frameCounter & 1) == 0 && power < 12) {
+                ++power;
             }
         } else if (MatchCanvas.isJustPressed(256)) {
             if (holder == u) {

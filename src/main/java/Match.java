@@ -401,8 +401,17 @@ public class Match {
             int speed = MatchCanvas.approxLength(b.speedX, b.speedY);
             int chance = 35 + best.rating(3) * 12 - (speed - 2000) / 60
                     + (best.team.controller == 1 ? MatchCanvas.pickByMode(0, 8, 16) : 0);
-            if (MatchCanvas.randomRange(0, 99) >= chance) {
+            int roll = MatchCanvas.randomRange(0, 99);
+            if (roll >= chance) {
                 best.cooldown = 25;
+                // Half the shots he cannot hold are pushed away, and may go out for a corner.
+                if ((roll & 1) == 0) {
+                    b.speedX = -b.speedX / 4;
+                    b.speedY = MatchCanvas.randomRange(-1500, 1500);
+                    b.speedZ = 600;
+                    Camera.lastTouch = best;
+                    Actor.ballState = 3;
+                }
                 return;
             }
         }

@@ -129,7 +129,7 @@ public class Team {
             }
             if (state == 0 && h != null && h.team != this && p != Camera.userPlayer
                     && p.cooldown == 0 && MatchCanvas.randomRange(0,
-                            MatchCanvas.pickByMode(14, 10, 7)) == 0
+                            MatchCanvas.pickByMode(40, 28, 18)) == 0
                     && MatchCanvas.approxLength(h.worldX - p.worldX, h.worldY - p.worldY) < 2800)
                 p.tackle();
         }
@@ -188,6 +188,12 @@ public class Team {
         Camera threat = Match.teams[1 - side].nearest(h.worldX, h.worldY, true);
         boolean pressed = MatchCanvas.approxLength(threat.worldX - h.worldX,
                 threat.worldY - h.worldY) < 6000;
+        int dir = leftToRight ? 1 : -1;
+        if (pressed && h.worldX * dir < -70000) {
+            // Pressed near his own goal he clears long toward the touchline.
+            h.kick(h.worldX + dir * 60000, h.worldY < 0 ? -95000 : 95000, 3000, 1400);
+            return;
+        }
         if (mate != null && (pressed && MatchCanvas.randomRange(0, 4) == 0
                 || Camera.holdTicks > 60)) {
             h.pass(mate);

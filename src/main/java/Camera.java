@@ -277,8 +277,9 @@ public class Camera extends Actor {
         int gx = goalX();
         int s = (1800 + rating(1) * 200) * (power + 6) / 18;
         int t = MatchCanvas.approxLength(gx - worldX, aimY - worldY) / s + 1;
-        int h = MatchCanvas.randomRange(300, BAR - 1200 + (3 - rating(1)) * 800);
-        kick(gx, aimY, s, Math.min((h + GRAVITY * t * t / 2) / t, 2600));
+        int h = MatchCanvas.randomRange(300, BAR - 1500 + (3 - rating(1)) * 500);
+        // After t frames the height is t * lift - GRAVITY * t * (t - 1) / 2.
+        kick(gx, aimY, s, Math.min((h + GRAVITY * t * (t - 1) / 2) / t, 2600));
         ballState = 2;
         MatchCanvas.countStat(team.side, 0);
         if (Math.abs(aimY) < POST)
@@ -513,7 +514,7 @@ public class Camera extends Actor {
     /** True when the loose ball is within his reach. */
     boolean reaches() {
         return cooldown == 0 && ball.worldZ < (number == 0 ? BAR + 1500 : 2200)
-                && distance(this) < (number == 0 ? 3000 + rating(3) * 400 : 2400);
+                && distance(this) < (number == 0 ? 2200 + rating(3) * 300 : 2400);
     }
 
     /** Ends the drilled player's part. */

@@ -156,7 +156,7 @@ public class Team {
             int t = (gx - b.worldX) / (b.speedX == 0 ? 1 : b.speedX);
             ty = MatchCanvas.clamp(b.worldY + b.speedY * t, -Actor.POST - 2000,
                     Actor.POST + 2000);
-            s = 600 + k.rating(3) * 80 + (controller == 1 ? MatchCanvas.pickByMode(0, 60, 120) : 0);
+            s = 250 + k.rating(3) * 50 + (controller == 1 ? MatchCanvas.pickByMode(0, 40, 80) : 0);
         } else if (h == null && Match.state == 0 && Math.abs(b.worldX - gx) < 40000
                 && Math.abs(b.worldY) < 40000) {
             tx = b.worldX;

@@ -123,10 +123,10 @@ public class Match {
             for (int side = 0; side < 2; ++side) {
                 for (int i = 0; i < 11; ++i) {
                     Camera p = teams[side].players[i];
-                    int[] at = teams[side].spot(p);
+                    teams[side].spot(p);
                     int d = teams[side].leftToRight ? 1 : -1;
-                    p.worldX = MatchCanvas.matchMode == 2 ? at[0] : d * Math.min(at[0] * d, -4000);
-                    p.worldY = at[1];
+                    p.worldX = MatchCanvas.matchMode == 2 ? Team.spotX : d * Math.min(Team.spotX * d, -4000);
+                    p.worldY = Team.spotY;
                     p.speedX = 0;
                     p.speedY = 0;
                 }

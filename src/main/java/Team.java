@@ -51,11 +51,15 @@ public class Team {
         }
     }
 
+    /** The place found by {@link #spot}. */
+    static int spotX, spotY;
+
     /**
-     * The player's place in the formation, between his defending and his
-     * attacking place as the ball goes up the pitch, drawn toward the ball.
+     * Finds the player's place in the formation, between his defending and
+     * his attacking place as the ball goes up the pitch, drawn toward the
+     * ball.
      */
-    int[] spot(Camera p) {
+    void spot(Camera p) {
         int dir = leftToRight ? 1 : -1;
         Actor b = Actor.ball;
         Camera h = Camera.holder;
@@ -66,9 +70,9 @@ public class Team {
         byte[] f = MatchCanvas.formBytes;
         int x = f[i + 1] + (f[i + 3] - f[i + 1]) * progress / 256 + startOffsetX;
         int y = f[i + 2] + (f[i + 4] - f[i + 2]) * progress / 256 + startOffsetY;
-        x = x * 2048 * dir;
+        spotX = x * 2048 * dir;
         y = y * 2048 * dir;
-        return new int[] {x, y + (b.worldY - y) / 4};
+        spotY = y + (b.worldY - y) / 4;
     }
 
     /** The player in play nearest to a point, keeper left out unless asked. */
@@ -120,12 +124,12 @@ public class Team {
             if (p == chaser) {
                 p.steer(b.worldX + b.speedX * 3, b.worldY + b.speedY * 3, s);
             } else {
-                int[] t = spot(p);
+                spot(p);
                 // At a restart the other side keeps its distance from the ball.
                 if (state >= 3 && state <= 7 && Match.restartTeam != side
-                        && MatchCanvas.approxLength(t[0] - b.worldX, t[1] - b.worldY) < 18000)
-                    t[0] -= (leftToRight ? 1 : -1) * 18000;
-                p.steer(t[0], t[1], s * 3 / 4);
+                        && MatchCanvas.approxLength(spotX - b.worldX, spotY - b.worldY) < 18000)
+                    spotX -= (leftToRight ? 1 : -1) * 18000;
+                p.steer(spotX, spotY, s * 3 / 4);
             }
             if (state == 0 && h != null && h.team != this && p != Camera.userPlayer
                     && p.cooldown == 0 && MatchCanvas.randomRange(0,

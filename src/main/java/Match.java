@@ -23,10 +23,10 @@ public class Match {
     /** Frames in the current state. */
     public static int stateTimer;
 
-    /** Side that kicks off next. */
+    /** Side that kicked off the period. */
     public static int kickoffTeam;
 
-    /** Side that takes the current restart. */
+    /** Side that takes the current restart, or kicks off after a goal. */
     static int restartTeam;
 
     /** The player taking the current restart. */
@@ -100,7 +100,7 @@ public class Match {
         allowAim = false;
         Camera.powerMode = 0;
         if (s == 1) {
-            kickoffTeam = team;
+            restartTeam = team;
             MatchCanvas.wipeUntil = MatchCanvas.stateTicks + 30;
             return;
         }
@@ -119,7 +119,6 @@ public class Match {
         Actor.scoredAt = 0;
         Camera.receiver = null;
         if (s == 2) {
-            kickoffTeam = team;
             for (int side = 0; side < 2; ++side) {
                 for (int i = 0; i < 11; ++i) {
                     Camera p = teams[side].players[i];
@@ -239,11 +238,11 @@ public class Match {
                         MatchCanvas.setState(2);
                         MatchCanvas.setMenuState(51);
                     } else {
-                        changeState(2, kickoffTeam, 0, 0);
+                        changeState(2, restartTeam, 0, 0);
                     }
                 } else if (subState == 3 && resumeFromReplay) {
                     resumeFromReplay = false;
-                    changeState(2, kickoffTeam, 0, 0);
+                    changeState(2, restartTeam, 0, 0);
                 }
                 break;
 

@@ -224,8 +224,10 @@ public class Match {
                     break;
                 }
                 possession();
-                if (MatchCanvas.matchMode == 2 && Camera.holder == away.keeper
-                        && Camera.holdTicks > 15)
+                // A practice try ends when the keeper holds the shot or the ball comes to rest.
+                if (MatchCanvas.matchMode == 2 && (Camera.holder == away.keeper
+                        && Camera.holdTicks > 15 || Camera.holder == null && Camera.powerMode == 3
+                        && b.speedX == 0 && b.speedY == 0 && b.worldZ == 0))
                     changeState(2, 0, 0, 0);
                 break;
 

@@ -240,7 +240,8 @@ public class Match {
                         MatchCanvas.setState(2);
                         MatchCanvas.setMenuState(51);
                     } else {
-                        changeState(2, restartTeam, 0, 0);
+                        // Practice: the next try is the user's again.
+                        changeState(2, 0, 0, 0);
                     }
                 } else if (subState == 3 && resumeFromReplay) {
                     resumeFromReplay = false;
@@ -386,7 +387,8 @@ public class Match {
         Actor b = Actor.ball;
         Camera best = null;
         int bestD = Integer.MAX_VALUE;
-        for (int side = 0; side < 2; ++side) {
+        // A practice try is one shot: the shooter's side does not play the ball again.
+        for (int side = MatchCanvas.matchMode == 2 && Camera.powerMode == 3 ? 1 : 0; side < 2; ++side) {
             for (int i = 0; i < 11; ++i) {
                 Camera p = teams[side].players[i];
                 int d = Camera.distance(p);

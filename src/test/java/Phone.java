@@ -90,6 +90,15 @@ final class Phone {
         canvas.keyPressed(keyCode);
     }
 
+    static void release(int keyCode) {
+        canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    static MatchCanvas canvas() {
+        return canvas;
+    }
+
     static void press(int keyCode, int times) {
         for (int i = 0; i < times; i++)
             press(keyCode);
@@ -98,12 +107,52 @@ final class Phone {
     /** Reads a MatchCanvas static, private ones too. */
     static Object get(String name) {
         try {
-            Field f = MatchCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
+            return field(MatchCanvas.class, name).get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sets a MatchCanvas static, private ones too. */
+    static void set(String name, Object value) {
+        set(MatchCanvas.class, name, value);
+    }
+
+    static void set(Class<?> c, String name, Object value) {
+        try {
+            field(c, name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Holds the paint loop still (no frame runs) while r sets the game up, then lets it go on. */
+    static void still(Runnable r) {
+        set("paused", true);
+        try {
+            Thread.sleep(250);
+            r.run();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            set("paused", false);
+        }
+    }
+
+    /** Waits (at most maxFrames) until c holds. */
+    static boolean until(int maxFrames, java.util.function.BooleanSupplier c) {
+        for (int i = 0; !c.getAsBoolean(); i++) {
+            if (i == maxFrames)
+                return false;
+            frames(1);
+        }
+        return true;
     }
 
     static int menu() {

@@ -3,9 +3,10 @@ import org.junit.runners.Suite;
 
 /**
  * One MIDlet for the whole suite, in this order: the menus (the start job
- * first), the rules, then exit, which ends the MIDlet.
+ * first), the rules, the match and practice jobs, then exit, which ends the MIDlet.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({MenuJobs.class, DataRules.class, ExitJob.class})
+@Suite.SuiteClasses({MenuJobs.class, DataRules.class, MatchPlayJobs.class, MatchEventJobs.class,
+        PracticeJobs.class, ExitJob.class})
 public class RealFootballTest {
 }

@@ -246,12 +246,18 @@ public class Camera extends Actor {
 
     /**
      * Passes to a team-mate, ahead of his run, or kicks the ball on along
-     * the facing when there is none.
+     * the facing when there is none. In open play of a match a pass to a
+     * mate who is offside gives the other side a free kick.
      */
     void pass(Camera mate) {
         if (mate == null) {
             kick(worldX + DIR_X[facing] * 120, worldY + DIR_Y[facing] * 120,
                     2200, 300);
+            return;
+        }
+        if (Match.state == 0 && MatchCanvas.matchMode == 0 && mate.offside()) {
+            // A free kick to the defending side where he stood.
+            Match.changeState(7, 1 - team.side, mate.worldX, mate.worldY);
             return;
         }
         int d = MatchCanvas.approxLength(mate.worldX - worldX, mate.worldY - worldY);
@@ -263,6 +269,28 @@ public class Camera extends Actor {
         receiver = mate;
         Match.passSide = team.side;
         MatchCanvas.countStat(team.side, 7);
+    }
+
+    /**
+     * True when he is offside as a pass is played to him: in the opponents'
+     * half and nearer their goal line than both the ball and the second-last
+     * opponent.
+     */
+    boolean offside() {
+        int dir = team.leftToRight ? 1 : -1;
+        int last = Integer.MIN_VALUE;
+        int second = Integer.MIN_VALUE;
+        for (int i = 0; i < 11; ++i) {
+            int x = Match.teams[1 - team.side].players[i].worldX * dir;
+            if (x > last) {
+                second = last;
+                last = x;
+            } else if (x > second) {
+                second = x;
+            }
+        }
+        int x = worldX * dir;
+        return x > 0 && x > ball.worldX * dir && x > second;
     }
 
     /**

@@ -2330,6 +2330,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         }
                     } else if (exitChoice == 0) {
                         exitToMenu();
+                        setMenuState(201);
                         fromPause = false;
                     } else {
                         quit();

@@ -191,6 +191,32 @@ public class MatchEventJobs {
     }
 
     @Test
+    public void f_aPassToAManPastTheSecondLastOpponentIsOffside() throws Exception {
+        Play.quickMatch();
+        int dir = Play.dir();
+        Camera u = Match.home.players[9], m = Match.home.players[10];
+        // The keeper in goal, and then No. 2 too, ahead of the mate; the rest far behind.
+        for (int ahead = 2; ahead >= 1; ahead--) {
+            int n = ahead;
+            Play.playOn();
+            Phone.still(() -> {
+                Play.send(Match.home, -dir * 60000);
+                Play.send(Match.away, -dir * 60000);
+                Play.put(Match.away.keeper, dir * (GOAL - 2500), 0, 0);
+                if (n == 2)
+                    Play.put(Match.away.players[2], dir * 60000, 20000, 0);
+                Play.give(u, dir * 10000, 0, dir > 0 ? 2 : 6);
+                Play.put(m, dir * 50000, 0, 0);
+            });
+            Phone.press(FIRE);
+            if (n == 2)
+                assertTrue("onside: the pass is played", Match.state == 0 && Camera.receiver == m);
+        }
+        assertEquals("offside: a free kick where he stood", dir * 50000, Actor.ball.worldX, 5000);
+        restart(7, 1);
+    }
+
+    @Test
     public void r1_whichRestartForWhichSide() throws Exception {
         Play.leave();
         Phone.still(() -> {

@@ -162,7 +162,7 @@ public class MatchPlayJobs {
         assertEquals("end match asks", 0, Phone.get("exitChoice"));
         Phone.press(UP);
         Phone.press(FIRE);
-        assertEquals("end match shows the results", 210, Phone.menu());
+        assertEquals("end match returns to the main menu", 201, Phone.menu());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class PracticeJobs {
         Phone.press(FIRE);
         Phone.press(Phone.UP);
         Phone.press(FIRE);
-        assertEquals("end practice shows the results", 210, Phone.menu());
+        assertEquals("end practice returns to the main menu", 201, Phone.menu());
     }
 
     /** Once the drilled player has the ball, he passes to m; the two in the lanes stand clear. */

@@ -75,7 +75,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     /**
      * True after the current paint call has finished drawing.
      */
-    private boolean frameDone;
+    private volatile boolean frameDone;
 
     /**
      * Graphics object currently used for this paint call.
@@ -606,7 +606,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static boolean cheatMenu;
 
     /** True while gameplay is suspended by MIDP interruption APIs. */
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
 
     /** Optional menu to return to after the pause menu. */
     static int resumeScreen = -1;
@@ -3408,7 +3408,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     break;
             }
             if (y3 < y + 176 && y3 + height > y && x3 < x + 132 && x3
-                    + width > y) {
+                    + width > x) {
                 gfx.drawArc(x3 - x, y3 - y, width, height,
                         startAngle, arcAngle);
             }
@@ -4249,6 +4249,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 imageBuffer[p++] = pal;
         }
         imagePalette = (int[][]) null;
+        dataFile.close();
         return Image.createRGBImage(imageBuffer, imgW, imgH,
                 true);
     }
@@ -5007,7 +5008,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
             if ((inputStream = path.getClass().getResourceAsStream(path)) == null) {
             }
 
-            int size = inputStream.read(buf);
+            int size = 0, n;
+            while (size < buf.length && (n = inputStream.read(buf, size, buf.length - size)) > 0)
+                size += n;
             inputStream.close();
             return size;
         } catch (Exception e) {
@@ -5031,7 +5034,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         try {
             DataInputStream dataStream = new DataInputStream("/sound.bin".getClass().getResourceAsStream("/sound.bin"));
             byte[] numOfSoundBytes = new byte[4];
-            dataStream.read(numOfSoundBytes);
+            dataStream.readFully(numOfSoundBytes);
             // The header is a little-endian count N followed by N little-endian offsets. Sound i
             // spans offset i to offset i + 1, which gives N - 1 sounds read back to back. songs
             // holds 12, so N - 1 may be at most 12.
@@ -5045,7 +5048,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     offset = readIntLE(byteOffsets, i * 4);
                 }
                 byte[] soundBuf = new byte[readIntLE(byteOffsets, (i + 1) * 4) - offset];
-                dataStream.read(soundBuf);
+                dataStream.readFully(soundBuf);
                 songs[i] = new ByteArrayInputStream(soundBuf);
             }
             dataStream.close();

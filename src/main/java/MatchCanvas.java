@@ -186,7 +186,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     /**
      * Game flow: 0 for single matches, 1 for the cup.
      */
-    static int playerMode = 0;
+    static int gameFlow = 0;
 
     /**
      * Currently selected row/item in menus.
@@ -225,45 +225,45 @@ public final class MatchCanvas extends Canvas implements Runnable {
     static int pairSel = 0;
 
     /** Selected team group: 0 or 1. */
-    public static int kitType = 0;
+    public static int teamGroup = 0;
 
     /** Model drawn on the kit and team screens. */
     private static Camera camera;
 
     /** Current cup round: 0 to 2 group rounds, 3 to 5 knockout, 6 done. */
-    static int subStage;
+    static int cupRound;
 
     /** Number of fixtures in the current round. */
-    static int subCount;
+    static int fixtureCount;
 
-    /** {@code formation[group][fixture][teamA/teamB/goalsA/goalsB]}. */
-    static byte[][][] formation = new byte[4][6][4];
+    /** {@code fixtures[group][fixture][teamA/teamB/goalsA/goalsB]}. */
+    static byte[][][] fixtures = new byte[4][6][4];
 
     /** Group shown in the table. */
-    static int selLane;
+    static int shownGroup;
 
     /**
      * True once the player's team is knocked out.
      */
-    static boolean formationLocked;
+    static boolean knockedOut;
 
     /**
      * Shuffled team order used to draw the groups.
      */
-    static byte[] squadOrder;
+    static byte[] groupOrder;
 
     /**
      * Pairings of the four teams of a group in each of the three group
      * rounds.
      */
-    static final byte[][] ROW_PAIRS = {
+    static final byte[][] ROUND_PAIRS = {
         {0, 1, 2, 3},
         {0, 2, 1, 3},
         {0, 3, 1, 2}
     };
 
     /** Group of the player's team. */
-    static int captainIdx;
+    static int userGroup;
 
     /** Home team start offset used in match mode 2. */
     private static int kickOffX = -4;
@@ -1161,7 +1161,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         if (menu == 206) {
             // In the team picker, the second cup group starts on slot 16, and after a first pick
             // the cursor returns to the second team.
-            if (playerMode == 1 && kitType == 1) {
+            if (gameFlow == 1 && teamGroup == 1) {
                 menuIndex = 16;
                 slotA = 16;
             } else if (pickStep > 0) {
@@ -1177,7 +1177,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             menuIndex = savedChoice;
             secondAllowed = true;
             firstAllowed = true;
-            playerMode = 0;
+            gameFlow = 0;
             // The menu music restarts only when menuMusicPending is set, which happens when a
             // match starts.
             if (menuMusicPending)
@@ -1309,7 +1309,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 if (isJustPressed(8448)) {
                     setState(6);
                 } else if (isJustPressed(4096))
-                    setMenuState(playerMode == 1 ? 201 : 208);
+                    setMenuState(gameFlow == 1 ? 201 : 208);
 
                 break;
 
@@ -1348,7 +1348,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     tournamentMode = false;
                     switch (menuIndex) {
                         case 0:
-                            playerMode = 0;
+                            gameFlow = 0;
                             // This picks two different random teams from all 32 slots.
                             slotA = randomRange(0, 31);
                             do {
@@ -1372,7 +1372,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             break;
 
                         case 1:
-                            playerMode = 0;
+                            gameFlow = 0;
                             slotBase = 0;
                             slotA = 0;
                             slotB = 0;
@@ -1380,9 +1380,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             break;
 
                         case 2:
-                            playerMode = 1;
-                            subStage = 0;
-                            formationLocked = false;
+                            gameFlow = 1;
+                            cupRound = 0;
+                            knockedOut = false;
                             setMenuState(218);
                             break;
 
@@ -1453,29 +1453,29 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 // shown.
                 persistState(false);
                 drawTitleBar(strings[13], true,
-                        menuIndex != 1 || subStage != 0, true);
+                        menuIndex != 1 || cupRound != 0, true);
                 drawListBox(15, 45, 102, 2, 10, 82);
                 for (int i = 0; i < 2; ++i)
                     drawText(gfx, strings[20 + i], 66, listTop + i * 12 + 3, 1);
 
-                // With no saved cup (subStage 0), the continue row shows a notice, and selecting
+                // With no saved cup (cupRound 0), the continue row shows a notice, and selecting
                 // it does nothing.
-                if (menuIndex == 1 && subStage == 0) {
+                if (menuIndex == 1 && cupRound == 0) {
                     drawBand(85, 25);
                     drawText(gfx, strings[133], 66, 95, 1);
                 }
                 moveSelection(2);
                 if (isJustPressed(256) || isJustPressed(8192)) {
                     if (menuIndex == 0) {
-                        subStage = 0;
-                        formationLocked = false;
+                        cupRound = 0;
+                        knockedOut = false;
                         setMenuState(202);
-                    } else if (subStage != 0) {
+                    } else if (cupRound != 0) {
                         loadTeam(0, slotA, 0);
-                        selLane = captainIdx;
-                        if (formationLocked || subStage == 6) {
+                        shownGroup = userGroup;
+                        if (knockedOut || cupRound == 6) {
                             setMenuState(207);
-                        } else if (subStage < 4) {
+                        } else if (cupRound < 4) {
                             setMenuState(211);
                         } else {
                             setMenuState(212);
@@ -1547,7 +1547,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 drawText(gfx, strings[88 + menuIndex / 16], 66, 60, 1);
                 drawBox(2, 28, 128, 40);
 
-                if (playerMode == 0)
+                if (gameFlow == 0)
                     drawBlinkArrows(65, 38, 59);
 
                 drawPlayerIcon(10, 74, slotA);
@@ -1624,13 +1624,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     if (menuIndex < 16) {
                         if (isJustPressed(4)) {
                             if (menuIndex % 8 == 7) {
-                                if (playerMode == 0)
+                                if (gameFlow == 0)
                                     menuIndex = 16;
                             } else
                                 ++menuIndex;
                         } else if (isJustPressed(64)) {
                             if (menuIndex % 8 == 0) {
-                                if (playerMode == 0)
+                                if (gameFlow == 0)
                                     menuIndex = 23;
                             } else
                                 --menuIndex;
@@ -1641,13 +1641,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         }
                     } else if (isJustPressed(4)) {
                         if (menuIndex % 8 == 7) {
-                            if (playerMode == 0)
+                            if (gameFlow == 0)
                                 menuIndex = 0;
                         } else
                             ++menuIndex;
                     } else if (isJustPressed(64)) {
                         if (menuIndex % 8 == 0) {
-                            if (playerMode == 0)
+                            if (gameFlow == 0)
                                 menuIndex = 7;
                         } else
                             --menuIndex;
@@ -1666,7 +1666,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (isJustPressed(8448)) {
-                    if (pickStep == 0 && playerMode == 1) {
+                    if (pickStep == 0 && gameFlow == 1) {
                         slotA = menuIndex;
                         setMenuState(207);
                     } else if (pickStep == 0) {
@@ -1708,7 +1708,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         break;
                     }
                     menuIndex = 0;
-                    setMenuState(playerMode == 1 ? 201 : 202);
+                    setMenuState(gameFlow == 1 ? 201 : 202);
                 }
                 break;
             }
@@ -1718,20 +1718,20 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 gfx.setColor(0);
                 gfx.fillRect(11, 66, 109, 53);
                 drawBox(11, 66, 109, 53);
-                if (subStage == 0) {
-                    if (kitType == 0) {
+                if (cupRound == 0) {
+                    if (teamGroup == 0) {
                         drawText(gfx, strings[63], 65, 89, 1);
-                    } else if (kitType == 1) {
+                    } else if (teamGroup == 1) {
                         drawText(gfx, strings[64], 65, 89, 1);
                     }
-                } else if (formationLocked) {
-                    if (kitType == 0) {
+                } else if (knockedOut) {
+                    if (teamGroup == 0) {
                         drawText(gfx, strings[63], 65, 81, 1);
-                    } else if (kitType == 1) {
+                    } else if (teamGroup == 1) {
                         drawText(gfx, strings[64], 65, 81, 1);
                     }
                     drawText(gfx, strings[73], 65, 91, 1);
-                } else if (subStage == 6) {
+                } else if (cupRound == 6) {
                     if (animTick == 1)
                         playSong(7);
                     drawText(gfx, strings[74], 65, 81, 1);
@@ -1740,34 +1740,34 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     drawText(gfx, strings[74], 65, 91, 1);
                 }
                 if (isJustPressed(256) || isJustPressed(8192)) {
-                    if (formationLocked) {
+                    if (knockedOut) {
                         setMenuState(201);
                         break;
                     }
-                    if (subStage == 3 || subStage == 6) {
+                    if (cupRound == 3 || cupRound == 6) {
                         setMenuState(212);
                         break;
                     }
-                    if (subStage != 0) break;
-                    // This draws four groups of four, with group j holding squadOrder[4j..4j+3],
-                    // offset by 16 for the second team group. Round i uses ROW_PAIRS[i]; for
+                    if (cupRound != 0) break;
+                    // This draws four groups of four, with group j holding groupOrder[4j..4j+3],
+                    // offset by 16 for the second team group. Round i uses ROUND_PAIRS[i]; for
                     // example, round 1 stores fixtures 2 and 3 as team 0 v 2 and team 1 v 3 of
                     // each group.
-                    squadOrder = shuffleOrder(16);
+                    groupOrder = shuffleOrder(16);
                     for (int i = 0; i < 3; ++i) {
                         for (int j = 0; j < 4; ++j) {
                             for (int k = 0; k < 4; ++k) {
-                                // captainIdx ends up as the group that holds the player's team.
-                                if (slotA == squadOrder[j * 4 + k]
-                                        + (kitType == 1 ? 16 : 0)) {
-                                    captainIdx = j;
+                                // userGroup ends up as the group that holds the player's team.
+                                if (slotA == groupOrder[j * 4 + k]
+                                        + (teamGroup == 1 ? 16 : 0)) {
+                                    userGroup = j;
                                 }
-                                formation[j][i * 2 + k / 2][k % 2] = (byte) (squadOrder[j * 4 + ROW_PAIRS[i][k]]
-                                        + (kitType == 1 ? 16 : 0));
+                                fixtures[j][i * 2 + k / 2][k % 2] = (byte) (groupOrder[j * 4 + ROUND_PAIRS[i][k]]
+                                        + (teamGroup == 1 ? 16 : 0));
                             }
                         }
                     }
-                    selLane = captainIdx;
+                    shownGroup = userGroup;
                     setMenuState(211);
                     break;
                 }
@@ -1822,7 +1822,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         setMenuState(52);
                     }
                 } else if (isJustPressed(4096)) {
-                    if (playerMode == 1) {
+                    if (gameFlow == 1) {
                         setMenuState(201);
                     } else if (tournamentMode) {
                         setMenuState(201);
@@ -1955,24 +1955,24 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isJustPressed(8448)) {
-                    if (playerMode == 0) {
+                    if (gameFlow == 0) {
                         setMenuState(201);
                         break;
                     }
                     // In a group round, the player's fixture gets the real score. Every other
                     // fixture of this round, in all four groups, gets random goals from 0 to 4.
-                    if (subStage < 3) {
+                    if (cupRound < 3) {
                         for (int i = 0; i < 4; ++i) {
                             for (int j = 0; j < 4; ++j) {
-                                if (formation[i][subStage * 2 + j / 2][j % 2] == slotA) {
-                                    formation[i][subStage * 2 + j / 2][2 + j
+                                if (fixtures[i][cupRound * 2 + j / 2][j % 2] == slotA) {
+                                    fixtures[i][cupRound * 2 + j / 2][2 + j
                                             % 2] = (byte) Match.home.goals;
-                                } else if (formation[i][subStage * 2 + j / 2][j
+                                } else if (fixtures[i][cupRound * 2 + j / 2][j
                                         % 2] == slotB) {
-                                    formation[i][subStage * 2 + j / 2][2 + j
+                                    fixtures[i][cupRound * 2 + j / 2][2 + j
                                             % 2] = (byte) Match.away.goals;
                                 } else {
-                                    formation[i][subStage * 2 + j / 2][2 + j
+                                    fixtures[i][cupRound * 2 + j / 2][2 + j
                                             % 2] = (byte) randomRange(0, 4);
                                 }
                             }
@@ -1982,22 +1982,22 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     }
                     // In a knockout round, the real score is stored according to the side the
                     // player's team takes in its fixture.
-                    for (int i = 0; i < subCount; ++i) {
-                        if (formation[subStage - 3][i][0] == slotA) {
-                            formation[subStage - 3][i][2] = (byte) Match.home.goals;
-                            formation[subStage - 3][i][3] = (byte) Match.away.goals;
+                    for (int i = 0; i < fixtureCount; ++i) {
+                        if (fixtures[cupRound - 3][i][0] == slotA) {
+                            fixtures[cupRound - 3][i][2] = (byte) Match.home.goals;
+                            fixtures[cupRound - 3][i][3] = (byte) Match.away.goals;
                             continue;
                         }
-                        if (formation[subStage - 3][i][1] == slotA) {
-                            formation[subStage - 3][i][3] = (byte) Match.home.goals;
-                            formation[subStage - 3][i][2] = (byte) Match.away.goals;
+                        if (fixtures[cupRound - 3][i][1] == slotA) {
+                            fixtures[cupRound - 3][i][3] = (byte) Match.home.goals;
+                            fixtures[cupRound - 3][i][2] = (byte) Match.away.goals;
                             continue;
                         }
-                        formation[subStage - 3][i][2] = (byte) randomRange(0, 4);
-                        formation[subStage - 3][i][3] = (byte) randomRange(0, 4);
+                        fixtures[cupRound - 3][i][2] = (byte) randomRange(0, 4);
+                        fixtures[cupRound - 3][i][3] = (byte) randomRange(0, 4);
                         // knockout games cannot end in a draw
-                        if (formation[subStage - 3][i][2] == formation[subStage - 3][i][3])
-                            formation[subStage - 3][i][2]++;
+                        if (fixtures[cupRound - 3][i][2] == fixtures[cupRound - 3][i][3])
+                            fixtures[cupRound - 3][i][2]++;
                     }
                     setMenuState(214);
                 }
@@ -2014,7 +2014,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 gfx.fillRect(0, 31, 132, 10);
                 drawBlinkArrows(65, 30, 24);
                 drawText(gfx, new StringBuffer().append(strings[66]).append(" ")
-                        .append((char) (65 + selLane)).toString(), 66, 33, 1);
+                        .append((char) (65 + shownGroup)).toString(), 66, 33, 1);
                 gfx.setClip(0, 0, 132, 176);
                 gfx.setColor(0);
                 gfx.fillRect(11, 77, 109, 53);
@@ -2037,13 +2037,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 // Column 6 is scratch space for computeRanking.
                 short[][] table = new short[4][7];
                 int[] order = new int[4];
-                computeRanking(selLane, table, order);
+                computeRanking(shownGroup, table, order);
                 for (int l = 0; l < 4; ++l) {
-                    if (slotA % 16 != squadOrder[selLane * 4 + order[l]]
+                    if (slotA % 16 != groupOrder[shownGroup * 4 + order[l]]
                             || animTick % 4 >= 0 && animTick % 4 < 2) {
-                        drawPlayerIcon(19, 88 + l * 10, squadOrder[selLane
+                        drawPlayerIcon(19, 88 + l * 10, groupOrder[shownGroup
                                 * 4 + order[l]]
-                                + (kitType == 1 ? 16 : 0));
+                                + (teamGroup == 1 ? 16 : 0));
                     }
                 }
                 for (int l = 0; l < 6; ++l) {
@@ -2054,43 +2054,43 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isJustPressed(64)) {
-                    selLane = wrapIndex(--selLane, 4);
+                    shownGroup = wrapIndex(--shownGroup, 4);
                 } else if (isJustPressed(4)) {
-                    selLane = wrapIndex(++selLane, 4);
+                    shownGroup = wrapIndex(++shownGroup, 4);
                 } else if (isJustPressed(256) || isJustPressed(8192)) {
-                    if (subStage < 3) {
+                    if (cupRound < 3) {
                         // Group matches may end level after regular time, while knockout matches
                         // allow extra time and penalties.
                         firstAllowed = false;
                         secondAllowed = false;
                         for (int l = 0; l < 4; ++l) {
-                            if (formation[captainIdx][subStage * 2 + l / 2][l
+                            if (fixtures[userGroup][cupRound * 2 + l / 2][l
                                     % 2] == slotA) {
-                                slotB = formation[captainIdx][subStage * 2
+                                slotB = fixtures[userGroup][cupRound * 2
                                         + l / 2][1 - l % 2];
                             }
                         }
                         loadTeam(1, slotB, 0);
                         setMenuState(213);
                         // Each group round has eight fixtures, two in each of the four groups.
-                        subCount = 8;
+                        fixtureCount = 8;
                     } else {
                         firstAllowed = true;
                         secondAllowed = true;
-                        computeRanking(captainIdx, table, order);
+                        computeRanking(userGroup, table, order);
                         // Finishing third or fourth in the player's group ends the cup.
-                        formationLocked = squadOrder[captainIdx * 4 + order[2]] == slotA
+                        knockedOut = groupOrder[userGroup * 4 + order[2]] == slotA
                                 % 16
-                                || squadOrder[captainIdx * 4 + order[3]] == slotA % 16;
+                                || groupOrder[userGroup * 4 + order[3]] == slotA % 16;
                         for (int l = 0; l < 4; ++l) {
                             computeRanking(l, table, order);
                             // Quarter-final seeding: the winner of group l takes the first side of
                             // fixture l, and the runner-up of group l takes the second side of
                             // fixture 3 - l. So group A's winner meets group D's runner-up.
-                            formation[0][l][0] = (byte) (squadOrder[l * 4 + order[0]]
-                                    + (kitType == 1 ? 16 : 0));
-                            formation[0][3 - l][1] = (byte) (squadOrder[l * 4
-                                    + order[1]] + (kitType == 1 ? 16 : 0));
+                            fixtures[0][l][0] = (byte) (groupOrder[l * 4 + order[0]]
+                                    + (teamGroup == 1 ? 16 : 0));
+                            fixtures[0][3 - l][1] = (byte) (groupOrder[l * 4
+                                    + order[1]] + (teamGroup == 1 ? 16 : 0));
                         }
                         setMenuState(207);
                     }
@@ -2114,47 +2114,47 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 drawNotch(63, 46, 25);
                 gfx.setColor(16777215);
                 for (int i = 0; i < 8; ++i)
-                    drawPlayerIcon(11 + i * 13, 94, formation[0][i / 2][i % 2]);
+                    drawPlayerIcon(11 + i * 13, 94, fixtures[0][i / 2][i % 2]);
 
-                if (subStage > 3) {
-                    drawPlayerIcon(18, 74, formation[1][0][0]);
-                    drawPlayerIcon(44, 74, formation[1][0][1]);
-                    drawPlayerIcon(70, 74, formation[1][1][0]);
-                    drawPlayerIcon(96, 74, formation[1][1][1]);
+                if (cupRound > 3) {
+                    drawPlayerIcon(18, 74, fixtures[1][0][0]);
+                    drawPlayerIcon(44, 74, fixtures[1][0][1]);
+                    drawPlayerIcon(70, 74, fixtures[1][1][0]);
+                    drawPlayerIcon(96, 74, fixtures[1][1][1]);
                 } else {
                     gfx.fillRect(18, 74, 10, 6);
                     gfx.fillRect(44, 74, 10, 6);
                     gfx.fillRect(70, 74, 10, 6);
                     gfx.fillRect(96, 74, 10, 6);
                 }
-                if (subStage > 4) {
-                    drawPlayerIcon(32, 54, formation[2][0][0]);
-                    drawPlayerIcon(84, 54, formation[2][0][1]);
+                if (cupRound > 4) {
+                    drawPlayerIcon(32, 54, fixtures[2][0][0]);
+                    drawPlayerIcon(84, 54, fixtures[2][0][1]);
                 } else {
                     gfx.fillRect(32, 54, 10, 6);
                     gfx.fillRect(84, 54, 10, 6);
                 }
-                if (subStage > 5) {
-                    drawPlayerIcon(59, 34, formation[3][0][0]);
+                if (cupRound > 5) {
+                    drawPlayerIcon(59, 34, fixtures[3][0][0]);
                 } else
                     gfx.fillRect(59, 34, 10, 6);
 
                 if (isJustPressed(256) || isJustPressed(8192)) {
-                    if (subStage == 6) {
-                        subStage = 0;
+                    if (cupRound == 6) {
+                        cupRound = 0;
                         persistState(true);
                         setMenuState(201);
                         break;
                     }
-                    if (subStage == 3) {
+                    if (cupRound == 3) {
                         // Rounds 3, 4 and 5 have 4, 2 and 1 fixtures.
-                        subCount = 4;
+                        fixtureCount = 4;
                     } else {
-                        subCount = subStage == 4 ? 2 : 1;
+                        fixtureCount = cupRound == 4 ? 2 : 1;
                     }
-                    for (int l = 0; l < subCount * 2; ++l) {
-                        if (formation[subStage - 3][l / 2][l % 2] == slotA) {
-                            slotB = formation[subStage - 3][l / 2][1 - l % 2];
+                    for (int l = 0; l < fixtureCount * 2; ++l) {
+                        if (fixtures[cupRound - 3][l / 2][l % 2] == slotA) {
+                            slotB = fixtures[cupRound - 3][l / 2][1 - l % 2];
                         }
                     }
                     loadTeam(1, slotB, 0);
@@ -2176,8 +2176,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 drawText(gfx, shortNames[slotA], 30, 99, 1);
                 drawText(gfx, shortNames[slotB], 99, 99, 1);
                 drawText(gfx, strings[3], 66, 90, 1);
-                if (playerMode == 1)
-                    drawText(gfx, strings[67 + subStage], 66, 122, 1);
+                if (gameFlow == 1)
+                    drawText(gfx, strings[67 + cupRound], 66, 122, 1);
 
                 if (isJustPressed(256) || isJustPressed(8192)) {
                     pairSel = 0;
@@ -2194,13 +2194,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 gfx.setColor(8355711);
                 gfx.fillRect(11, 44, 109, 53);
                 drawBox(11, 44, 109, 53);
-                if (subStage < 3) {
+                if (cupRound < 3) {
                     // The scroll arrows bob 2 px, two frames out of every four.
                     int l = (frameCounter & 3L) > 1L ? 0 : 2;
                     if (menuIndex > 0) {
                         drawArrow(gfx, 65, 40 - l, 0);
                     }
-                    if (menuIndex < subCount - 4) {
+                    if (menuIndex < fixtureCount - 4) {
                         drawArrow(gfx, 65, 100 + l, 2);
                     }
                 }
@@ -2208,30 +2208,30 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 for (int l = 0; l < 4; ++l) {
                     int group;
                     int fixture;
-                    if (l >= subCount) continue;
-                    if (subStage < 3) {
+                    if (l >= fixtureCount) continue;
+                    if (cupRound < 3) {
                         // Group rounds list two fixtures per group, so row r shows group r / 2,
-                        // fixture subStage * 2 + r % 2.
+                        // fixture cupRound * 2 + r % 2.
                         group = (menuIndex + l) / 2;
-                        fixture = subStage * 2 + (menuIndex + l) % 2;
+                        fixture = cupRound * 2 + (menuIndex + l) % 2;
                     } else {
-                        group = subStage - 3;
+                        group = cupRound - 3;
                         fixture = menuIndex + l;
                     }
                     drawText(gfx, new StringBuffer().append("").append(
-                            formation[group][fixture][2]).toString(), 60,
+                            fixtures[group][fixture][2]).toString(), 60,
                             49 + l * 12, 1);
                     drawText(gfx, "-", 66, 49 + l * 12, 1);
                     drawText(gfx, new StringBuffer().append("").append(
-                            formation[group][fixture][3]).toString(), 72,
+                            fixtures[group][fixture][3]).toString(), 72,
                             49 + l * 12, 1);
-                    if (formation[group][fixture][0] != slotA || animTick
+                    if (fixtures[group][fixture][0] != slotA || animTick
                             % 4 >= 0 && animTick % 4 < 2) {
-                        drawPlayerIcon(31, 48 + l * 12, formation[group][fixture][0]);
+                        drawPlayerIcon(31, 48 + l * 12, fixtures[group][fixture][0]);
                     }
-                    if (formation[group][fixture][1] != slotA || animTick
+                    if (fixtures[group][fixture][1] != slotA || animTick
                             % 4 >= 0 && animTick % 4 < 2) {
-                        drawPlayerIcon(83, 48 + l * 12, formation[group][fixture][1]);
+                        drawPlayerIcon(83, 48 + l * 12, fixtures[group][fixture][1]);
                     }
                 }
                 if (isJustPressed(1)) {
@@ -2243,30 +2243,30 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     ++menuIndex;
                     // Scrolling stops where the last four rows fill the box. With fewer than four
                     // fixtures, menuIndex stays 0.
-                    if (menuIndex > subCount - 4) {
-                        menuIndex = subCount - 4;
+                    if (menuIndex > fixtureCount - 4) {
+                        menuIndex = fixtureCount - 4;
                     }
                     if (menuIndex < 0) {
                         menuIndex = 0;
                     }
                 }
                 if (isJustPressed(8448)) {
-                    ++subStage;
-                    selLane = captainIdx;
-                    if (subStage > 3) {
-                        formationLocked = true;
-                        for (int l = 0; l < subCount; ++l) {
+                    ++cupRound;
+                    shownGroup = userGroup;
+                    if (cupRound > 3) {
+                        knockedOut = true;
+                        for (int l = 0; l < fixtureCount; ++l) {
                             // The winner of fixture l moves to fixture l / 2, side l % 2, of the
                             // next round. A level score sends the first side through.
-                            if (formation[subStage - 4][l][2] >= formation[subStage - 4][l][3]) {
-                                formation[subStage - 3][l / 2][l % 2] = formation[subStage - 4][l][0];
+                            if (fixtures[cupRound - 4][l][2] >= fixtures[cupRound - 4][l][3]) {
+                                fixtures[cupRound - 3][l / 2][l % 2] = fixtures[cupRound - 4][l][0];
                             } else {
-                                formation[subStage - 3][l / 2][l % 2] = formation[subStage - 4][l][1];
+                                fixtures[cupRound - 3][l / 2][l % 2] = fixtures[cupRound - 4][l][1];
                             }
-                            if (formation[subStage - 3][l / 2][l % 2] == slotA)
-                                formationLocked = false;
+                            if (fixtures[cupRound - 3][l / 2][l % 2] == slotA)
+                                knockedOut = false;
                         }
-                        if (formationLocked || subStage == 6) {
+                        if (knockedOut || cupRound == 6) {
                             setMenuState(207);
                         } else {
                             setMenuState(212);
@@ -2276,19 +2276,19 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     }
                     // Right after the group stage, whether the player is out depends on the final
                     // table.
-                    if (subStage == 3) {
+                    if (cupRound == 3) {
                         short[][] table = new short[4][7];
                         int[] order = new int[4];
-                        computeRanking(captainIdx, table, order);
-                        formationLocked = squadOrder[captainIdx * 4 + order[2]] == slotA
+                        computeRanking(userGroup, table, order);
+                        knockedOut = groupOrder[userGroup * 4 + order[2]] == slotA
                                 % 16
-                                || squadOrder[captainIdx * 4 + order[3]] == slotA % 16;
+                                || groupOrder[userGroup * 4 + order[3]] == slotA % 16;
                     }
                     // Progress is saved throughout the groups, and in the knockout rounds while
                     // the player is still in.
-                    if (subStage < 3) {
+                    if (cupRound < 3) {
                         persistState(true);
-                    } else if (subStage <= 5 && !formationLocked) {
+                    } else if (cupRound <= 5 && !knockedOut) {
                         persistState(true);
                     }
                 }
@@ -2391,7 +2391,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 moveSelection(2);
                 if (isJustPressed(256) || isJustPressed(8192)) {
                     if (menuIndex == 0) {
-                        kitType = 0;
+                        teamGroup = 0;
                         slotBase = 0;
                         slotA = 0;
                         slotB = 0;
@@ -2399,7 +2399,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         slotBase = 16;
                         slotA = 16;
                         slotB = 16;
-                        kitType = 1;
+                        teamGroup = 1;
                     }
                     setMenuState(203);
                 } else if (isJustPressed(4096)) {
@@ -2545,7 +2545,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         gfx.fillRect(0, 166, 132, 10);
         drawText(gfx, title, 66, 5, 1, 1);
         if (left)
-            drawText(gfx, strings[playerMode == 1 && !fromPause ? 30 : 43],
+            drawText(gfx, strings[gameFlow == 1 && !fromPause ? 30 : 43],
                     3, 168, 0);
 
         if (right)
@@ -2624,10 +2624,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 ss[i][j] = 0;
             }
         }
-        // Only rounds already played are counted, two fixtures per round, so subStage * 2 in all.
-        // Fixture k pairs the ROW_PAIRS[k / 2] entries at k % 2 * 2 and k % 2 * 2 + 1.
-        for (int k = 0; k < subStage * 2; ++k) {
-            tallyMatch(ss, ROW_PAIRS[k / 2][k % 2 * 2], ROW_PAIRS[k / 2][k % 2 * 2 + 1], formation[group][k][2], formation[group][k][3]);
+        // Only rounds already played are counted, two fixtures per round, so cupRound * 2 in all.
+        // Fixture k pairs the ROUND_PAIRS[k / 2] entries at k % 2 * 2 and k % 2 * 2 + 1.
+        for (int k = 0; k < cupRound * 2; ++k) {
+            tallyMatch(ss, ROUND_PAIRS[k / 2][k % 2 * 2], ROUND_PAIRS[k / 2][k % 2 * 2 + 1], fixtures[group][k][2], fixtures[group][k][3]);
         }
         for (int i = 0; i < 4; ++i) {
             ss[i][6] = 0;
@@ -2672,31 +2672,31 @@ public final class MatchCanvas extends Canvas implements Runnable {
      */
     final static void persistState(boolean save) {
         RecordStore store = null;
-        // The record is 118 bytes: minutes, soundMode, slotA, subStage, the knocked-out flag and
-        // captainIdx, then 16 bytes of squadOrder, then formation as 4 x 6 x 4 = 96 bytes. Each
+        // The record is 118 bytes: minutes, soundMode, slotA, cupRound, the knocked-out flag and
+        // userGroup, then 16 bytes of groupOrder, then fixtures as 4 x 6 x 4 = 96 bytes. Each
         // team group has its own store, named by strings[0] or strings[1].
         byte[] buf = new byte[118];
         try {
-            if (kitType == 0) {
+            if (teamGroup == 0) {
                 store = RecordStore.openRecordStore(strings[0], true);
-            } else if (kitType == 1) {
+            } else if (teamGroup == 1) {
                 store = RecordStore.openRecordStore(strings[1], true);
             }
             if (save) {
                 buf[0] = (byte) matchMinutes;
                 buf[1] = (byte) soundMode;
                 buf[2] = (byte) slotA;
-                buf[3] = (byte) subStage;
-                if (formationLocked) {
+                buf[3] = (byte) cupRound;
+                if (knockedOut) {
                     buf[4] = 1;
                 } else {
                     buf[4] = 0;
                 }
-                buf[5] = (byte) captainIdx;
-                System.arraycopy(squadOrder, 0, buf, 6, 16);
+                buf[5] = (byte) userGroup;
+                System.arraycopy(groupOrder, 0, buf, 6, 16);
                 for (int i = 0; i < 4; ++i) {
                     for (int j = 0; j < 6; ++j) {
-                        System.arraycopy(formation[i][j], 0, buf, 22 + i * 6 * 4 + j * 4, 4);
+                        System.arraycopy(fixtures[i][j], 0, buf, 22 + i * 6 * 4 + j * 4, 4);
                     }
                 }
                 if (store.getNumRecords() == 0) {
@@ -2711,16 +2711,16 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 matchMillis = matchMinutes * 60 * 1000;
                 soundMode = buf[1];
                 slotA = buf[2];
-                subStage = buf[3];
-                formationLocked = buf[4] == 1;
-                captainIdx = buf[5];
-                if (squadOrder == null) {
-                    squadOrder = new byte[16];
+                cupRound = buf[3];
+                knockedOut = buf[4] == 1;
+                userGroup = buf[5];
+                if (groupOrder == null) {
+                    groupOrder = new byte[16];
                 }
-                System.arraycopy(buf, 6, squadOrder, 0, 16);
+                System.arraycopy(buf, 6, groupOrder, 0, 16);
                 for (int i = 0; i < 4; ++i) {
                     for (int j = 0; j < 6; ++j) {
-                        System.arraycopy(buf, 22 + i * 6 * 4 + j * 4, formation[i][j], 0, 4);
+                        System.arraycopy(buf, 22 + i * 6 * 4 + j * 4, fixtures[i][j], 0, 4);
                     }
                 }
             }

@@ -48,57 +48,57 @@ public class DataRules {
             if (Arrays.asList(RecordStore.listRecordStores() == null ? new String[0]
                     : RecordStore.listRecordStores()).contains(name))
                 RecordStore.deleteRecordStore(name);
-        MatchCanvas.kitType = 0;
+        MatchCanvas.teamGroup = 0;
         MatchCanvas.matchMinutes = 15;
         MatchCanvas.soundMode = 2;
         MatchCanvas.slotA = 9;
-        MatchCanvas.subStage = 4;
-        MatchCanvas.formationLocked = true;
-        MatchCanvas.captainIdx = 2;
+        MatchCanvas.cupRound = 4;
+        MatchCanvas.knockedOut = true;
+        MatchCanvas.userGroup = 2;
         byte[] order = MatchCanvas.shuffleOrder(16);
-        MatchCanvas.squadOrder = order.clone();
-        byte[][][] formation = new byte[4][6][4];
+        MatchCanvas.groupOrder = order.clone();
+        byte[][][] fixtures = new byte[4][6][4];
         for (int i = 0; i < 96; i++)
-            formation[i / 24][i / 4 % 6][i % 4] = (byte) (i % 31);
-        MatchCanvas.formation = MenuJobs.copy(formation);
+            fixtures[i / 24][i / 4 % 6][i % 4] = (byte) (i % 31);
+        MatchCanvas.fixtures = MenuJobs.copy(fixtures);
         MatchCanvas.persistState(true);
 
-        MatchCanvas.kitType = 1;
+        MatchCanvas.teamGroup = 1;
         MatchCanvas.slotA = 0;
         MatchCanvas.persistState(false);
         assertEquals("the nations cup has its own store", 0, MatchCanvas.slotA);
 
-        MatchCanvas.kitType = 0;
+        MatchCanvas.teamGroup = 0;
         MatchCanvas.matchMinutes = 3;
         MatchCanvas.soundMode = 0;
-        MatchCanvas.subStage = 0;
-        MatchCanvas.formationLocked = false;
-        MatchCanvas.captainIdx = 0;
-        MatchCanvas.squadOrder = null;
-        MatchCanvas.formation = new byte[4][6][4];
+        MatchCanvas.cupRound = 0;
+        MatchCanvas.knockedOut = false;
+        MatchCanvas.userGroup = 0;
+        MatchCanvas.groupOrder = null;
+        MatchCanvas.fixtures = new byte[4][6][4];
         MatchCanvas.persistState(false);
         assertEquals(15, MatchCanvas.matchMinutes);
         assertEquals(15 * 60000, Phone.get("matchMillis"));
         assertEquals(2, MatchCanvas.soundMode);
         assertEquals(9, MatchCanvas.slotA);
-        assertEquals(4, MatchCanvas.subStage);
-        assertTrue(MatchCanvas.formationLocked);
-        assertEquals(2, MatchCanvas.captainIdx);
-        assertArrayEquals(order, MatchCanvas.squadOrder);
-        assertTrue(Arrays.deepEquals(formation, MatchCanvas.formation));
+        assertEquals(4, MatchCanvas.cupRound);
+        assertTrue(MatchCanvas.knockedOut);
+        assertEquals(2, MatchCanvas.userGroup);
+        assertArrayEquals(order, MatchCanvas.groupOrder);
+        assertTrue(Arrays.deepEquals(fixtures, MatchCanvas.fixtures));
     }
 
     @Test
     public void theGroupTableRanksByPointsThenGoalDifferenceThenGoals() {
         // Rounds: 0 v 1 and 2 v 3, then 0 v 2 and 1 v 3, then 0 v 3 and 1 v 2.
         int[][] scores = {{1, 0}, {0, 1}, {1, 4}, {0, 1}, {1, 0}, {3, 1}};
-        byte[][][] formation = new byte[4][6][4];
+        byte[][][] fixtures = new byte[4][6][4];
         for (int k = 0; k < 6; k++) {
-            formation[1][k][2] = (byte) scores[k][0];
-            formation[1][k][3] = (byte) scores[k][1];
+            fixtures[1][k][2] = (byte) scores[k][0];
+            fixtures[1][k][3] = (byte) scores[k][1];
         }
-        MatchCanvas.formation = formation;
-        MatchCanvas.subStage = 3;
+        MatchCanvas.fixtures = fixtures;
+        MatchCanvas.cupRound = 3;
         short[][] table = new short[4][7];
         int[] order = new int[4];
         MatchCanvas.computeRanking(1, table, order);
@@ -107,7 +107,7 @@ public class DataRules {
         assertArrayEquals(new short[] {6, 2, 1, 0, 2, 1}, Arrays.copyOf(table[3], 6));
         assertArrayEquals(new short[] {3, 1, 2, 0, 5, 5}, Arrays.copyOf(table[2], 6));
 
-        MatchCanvas.subStage = 1;
+        MatchCanvas.cupRound = 1;
         MatchCanvas.computeRanking(1, table, order);
         assertArrayEquals("only the rounds played count", new short[] {0, 0, 1, 0, 0, 1},
                 Arrays.copyOf(table[2], 6));

@@ -92,7 +92,7 @@ public class MatchEventJobs {
         boolean won = Match.home.goals > Match.away.goals;
         assertNotEquals(Match.home.goals, Match.away.goals);
         Phone.press(FIRE, 2);
-        assertEquals("the semi-final holds the winner", won ? 0 : rival, MatchCanvas.formation[1][0][0]);
+        assertEquals("the semi-final holds the winner", won ? 0 : rival, MatchCanvas.fixtures[1][0][0]);
         assertEquals(won ? 212 : 207, Phone.menu());
     }
 

@@ -178,7 +178,7 @@ public class MatchPlayJobs {
         int home = Match.home.goals, away = Match.away.goals;
         Phone.press(FIRE);
         assertEquals("the round's results", 214, Phone.menu());
-        assertArrayEquals(new byte[] {0, 3, (byte) home, (byte) away}, MatchCanvas.formation[0][4]);
+        assertArrayEquals(new byte[] {0, 3, (byte) home, (byte) away}, MatchCanvas.fixtures[0][4]);
         Phone.press(FIRE);
         assertEquals("the group table", 211, Phone.menu());
         short[][] table = new short[4][7];
@@ -187,7 +187,7 @@ public class MatchPlayJobs {
         assertTrue(order[0] == 0 && table[0][0] == 6 + (home > away ? 3 : home == away ? 1 : 0));
         Phone.press(FIRE, 2);
         assertEquals("the knockout tree", 212, Phone.menu());
-        assertEquals("group A's winner", 0, MatchCanvas.formation[0][0][0]);
+        assertEquals("group A's winner", 0, MatchCanvas.fixtures[0][0][0]);
         Phone.press(FIRE, 4);
         Play.load(false);
         Play.millis(2000);

@@ -136,7 +136,7 @@ public class MenuJobs {
         assertEquals(218, Phone.menu());
         press(FIRE);
         assertEquals(203, Phone.menu());
-        assertEquals("clubs", 0, MatchCanvas.kitType);
+        assertEquals("clubs", 0, MatchCanvas.teamGroup);
         press(DOWN);
         press(FIRE);
         assertEquals("no saved cup: continue does nothing", 203, Phone.menu());
@@ -152,25 +152,25 @@ public class MenuJobs {
         press(FIRE);
         assertEquals(211, Phone.menu());
 
-        byte[] order = MatchCanvas.squadOrder.clone();
-        int group = MatchCanvas.captainIdx;
+        byte[] order = MatchCanvas.groupOrder.clone();
+        int group = MatchCanvas.userGroup;
         byte[] sorted = order.clone();
         Arrays.sort(sorted);
         for (int i = 0; i < 16; i++)
             assertEquals(i, sorted[i]);
         List<Byte> members = Arrays.asList(order[group * 4], order[group * 4 + 1],
                 order[group * 4 + 2], order[group * 4 + 3]);
-        assertTrue("the player's team is in group captainIdx", members.contains((byte) 3));
+        assertTrue("the player's team is in group userGroup", members.contains((byte) 3));
         Set<Set<Byte>> games = new HashSet<>();
-        for (byte[] game : MatchCanvas.formation[group]) {
+        for (byte[] game : MatchCanvas.fixtures[group]) {
             assertTrue(members.contains(game[0]) && members.contains(game[1]));
             games.add(new HashSet<>(Arrays.asList(game[0], game[1])));
         }
         assertEquals("each plays each other once", 6, games.size());
-        assertEquals(group, MatchCanvas.selLane);
+        assertEquals(group, MatchCanvas.shownGroup);
         for (int i = 1; i <= 4; i++) {
             press(RIGHT);
-            assertEquals((group + i) % 4, MatchCanvas.selLane);
+            assertEquals((group + i) % 4, MatchCanvas.shownGroup);
         }
         press(FIRE);
         assertEquals("the next match", 213, Phone.menu());
@@ -179,25 +179,25 @@ public class MenuJobs {
         assertTrue(members.contains((byte) rival));
 
         // As after the first round's results: saved, then read back by continue.
-        MatchCanvas.subStage = 1;
+        MatchCanvas.cupRound = 1;
         MatchCanvas.persistState(true);
-        byte[][][] formation = copy(MatchCanvas.formation);
+        byte[][][] fixtures = copy(MatchCanvas.fixtures);
         press(FIRE);
         press(BACK);
         assertEquals(201, Phone.menu());
-        MatchCanvas.squadOrder = new byte[16];
-        MatchCanvas.captainIdx = (group + 1) % 4;
-        MatchCanvas.formation = new byte[4][6][4];
+        MatchCanvas.groupOrder = new byte[16];
+        MatchCanvas.userGroup = (group + 1) % 4;
+        MatchCanvas.fixtures = new byte[4][6][4];
         Phone.open(2);
         press(FIRE);
         press(DOWN);
         press(FIRE);
         assertEquals("continue opens the group table", 211, Phone.menu());
         assertEquals(3, MatchCanvas.slotA);
-        assertEquals(1, MatchCanvas.subStage);
-        assertEquals(group, MatchCanvas.selLane);
-        assertArrayEquals(order, MatchCanvas.squadOrder);
-        assertTrue(Arrays.deepEquals(formation, MatchCanvas.formation));
+        assertEquals(1, MatchCanvas.cupRound);
+        assertEquals(group, MatchCanvas.shownGroup);
+        assertArrayEquals(order, MatchCanvas.groupOrder);
+        assertTrue(Arrays.deepEquals(fixtures, MatchCanvas.fixtures));
         press(BACK);
     }
 

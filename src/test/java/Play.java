@@ -188,18 +188,18 @@ final class Play {
 
     /** Continues a cup saved at this stage: team 0 in group A; firsts win 9-0, the rest draw. */
     static void continueCup(int stage) {
-        MatchCanvas.kitType = MatchCanvas.slotA = MatchCanvas.soundMode = MatchCanvas.captainIdx = 0;
+        MatchCanvas.teamGroup = MatchCanvas.slotA = MatchCanvas.soundMode = MatchCanvas.userGroup = 0;
         MatchCanvas.matchMinutes = 3;
-        MatchCanvas.subStage = stage;
-        MatchCanvas.formationLocked = false;
-        MatchCanvas.squadOrder = new byte[16];
+        MatchCanvas.cupRound = stage;
+        MatchCanvas.knockedOut = false;
+        MatchCanvas.groupOrder = new byte[16];
         for (int g = 0; g < 16; g++)
-            MatchCanvas.squadOrder[g] = (byte) g;
+            MatchCanvas.groupOrder[g] = (byte) g;
         for (int g = 0; g < 4; g++)
             for (int k = 0; k < 6; k++)
-                MatchCanvas.formation[g][k] = new byte[] {
-                    (byte) (g * 4 + MatchCanvas.ROW_PAIRS[k / 2][k % 2 * 2]),
-                    (byte) (g * 4 + MatchCanvas.ROW_PAIRS[k / 2][k % 2 * 2 + 1]),
+                MatchCanvas.fixtures[g][k] = new byte[] {
+                    (byte) (g * 4 + MatchCanvas.ROUND_PAIRS[k / 2][k % 2 * 2]),
+                    (byte) (g * 4 + MatchCanvas.ROUND_PAIRS[k / 2][k % 2 * 2 + 1]),
                     (byte) (k % 2 == 0 ? 9 : 0), 0};
         MatchCanvas.persistState(true);
         Phone.open(2);

@@ -166,7 +166,7 @@ public class Camera extends Actor {
     int maxSpeed() {
         int s = 700 + rating(0) * 80 + morale * 4;
         if (team.controller == 1)
-            s += MatchCanvas.pickByMode(0, 40, 90);
+            s += MatchCanvas.pickByDifficulty(0, 40, 90);
         s = s * (160 + team.energy) / 270;
         return this == holder ? s * 7 / 8 : s;
     }
@@ -495,7 +495,7 @@ public class Camera extends Actor {
             // They shuttle across the passing lanes, in turn.
             if (Match.state == 15)
                 e.steer(e.worldX, (MatchCanvas.frameCounter / 40 + i & 1) == 0 ? 30000 : -30000,
-                        MatchCanvas.pickByMode(300, 450, 600));
+                        MatchCanvas.pickByDifficulty(300, 450, 600));
         }
         if (Match.state != 15)
             return;

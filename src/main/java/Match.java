@@ -301,7 +301,7 @@ public class Match {
         if (subState == 4 && h == taker) {
             if (taker != Camera.userPlayer && stateTimer > 25) {
                 if (state == 8 || allowAim) {
-                    int spread = MatchCanvas.pickByMode(Actor.POST, Actor.POST - 1500, Actor.POST - 3000);
+                    int spread = MatchCanvas.pickByDifficulty(Actor.POST, Actor.POST - 1500, Actor.POST - 3000);
                     taker.shoot(MatchCanvas.randomRange(-spread, spread), 12);
                 } else {
                     taker.pass(taker.team.bestMate(taker));
@@ -403,7 +403,7 @@ public class Match {
         if (Actor.ballState == 2 && best.number == 0 && best.team != Camera.lastTouch.team) {
             int speed = MatchCanvas.approxLength(b.speedX, b.speedY);
             int chance = 35 + best.rating(3) * 12 - (speed - 2000) / 60
-                    + (best.team.controller == 1 ? MatchCanvas.pickByMode(0, 8, 16) : 0);
+                    + (best.team.controller == 1 ? MatchCanvas.pickByDifficulty(0, 8, 16) : 0);
             int roll = MatchCanvas.randomRange(0, 99);
             if (roll >= chance) {
                 best.cooldown = 25;

@@ -151,7 +151,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     public static int savedChoice = 0;
 
     /** True after choosing a quick match from the main menu. */
-    private static boolean tournamentMode = false;
+    private static boolean quickMatch = false;
 
     /** Scroll offset for text/credits/statistics screens. */
     private static int scrollOffset = 0;
@@ -165,12 +165,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
     /**
      * Style value of the home team read from the database.
      */
-    protected static int kitIndex0 = 0;
+    protected static int homeStyle = 0;
 
     /**
      * Style value of the away team read from the database.
      */
-    protected static int kitIndex1 = 0;
+    protected static int awayStyle = 0;
 
     /** Names shown under each selected team. */
     public static String[] teamNames = new String[2];
@@ -196,7 +196,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     /**
      * 1 when music is switched off.
      */
-    static int sideChoice = 0;
+    static int musicOff = 0;
 
     /**
      * Selected match duration index before applying it to the match.
@@ -216,19 +216,19 @@ public final class MatchCanvas extends Canvas implements Runnable {
     static int slotB = 1;
 
     /** Kit variant of the first team. */
-    static int pairRow = 0;
+    static int homeKit = 0;
 
     /** Kit variant of the second team. */
-    static int pairCol = 0;
+    static int awayKit = 0;
 
     /** Linear selected kit combination. */
-    static int pairSel = 0;
+    static int kitPair = 0;
 
     /** Selected team group: 0 or 1. */
     public static int teamGroup = 0;
 
     /** Model drawn on the kit and team screens. */
-    private static Camera camera;
+    private static Camera kitModel;
 
     /** Current cup round: 0 to 2 group rounds, 3 to 5 knockout, 6 done. */
     static int cupRound;
@@ -266,10 +266,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
     static int userGroup;
 
     /** Home team start offset used in match mode 2. */
-    private static int kickOffX = -4;
+    private static int practiceOffsetX = -4;
 
     /** Home team start offset used in match mode 2. */
-    private static int kickOffY = 8;
+    private static int practiceOffsetY = 8;
 
     /** Number of matches started this session. */
     private static int kickoffCount;
@@ -560,10 +560,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
     public static byte[] playerAttrs = new byte[154];
 
     /** Two small ratings per team shown on the team screen. */
-    public static byte[][] kitCodes = new byte[2][2];
+    public static byte[][] teamRatings = new byte[2][2];
 
     /** Kit colour of each selected team. */
-    private static byte[] teamCodes = new byte[2];
+    private static byte[] kitColours = new byte[2];
 
     /** Number of sound resources found in the sound file. */
     static int soundCount;
@@ -581,16 +581,16 @@ public final class MatchCanvas extends Canvas implements Runnable {
     static boolean resumeMusic;
 
     /** Difficulty level: 0, 1 or 2. */
-    public static int soundMode = 0;
+    public static int difficulty = 0;
 
     /** Real-time length of a whole match in milliseconds. */
     private static int matchMillis = 300000;
 
     /** When false, a match ends after regular time even on a draw. */
-    private static boolean firstAllowed = true;
+    private static boolean extraTimeAllowed = true;
 
     /** When false, a match ends after extra time even on a draw. */
-    private static boolean secondAllowed = true;
+    private static boolean penaltiesAllowed = true;
     public static final int[] pixelTable = new int[768];
     public static final byte[] fontTable = new byte[693];
 
@@ -869,7 +869,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 // 8448 = 256 | 8192. Choice 1 switches music off, and playSong(7) then does
                 // nothing.
                 if (isJustPressed(8448)) {
-                    sideChoice = menuIndex;
+                    musicOff = menuIndex;
                     setState(8);
                     menuIndex = 0;
                     playSong(7);
@@ -1175,8 +1175,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
             menuIndex = 1;
         } else if (menu == 201) {
             menuIndex = savedChoice;
-            secondAllowed = true;
-            firstAllowed = true;
+            penaltiesAllowed = true;
+            extraTimeAllowed = true;
             gameFlow = 0;
             // The menu music restarts only when menuMusicPending is set, which happens when a
             // match starts.
@@ -1261,10 +1261,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     70 + 8 * i, 0);
         }
         gfx.setClip(0, 0, 132, 176);
-        ensureCamera();
-        camera.animate();
-        camera.setAnim(31, false);
-        camera.sprite.draw(gfx, 106, 64, camera.flipX, camera.flipY, camera.frame,
+        ensureKitModel();
+        kitModel.animate();
+        kitModel.setAnim(31, false);
+        kitModel.sprite.draw(gfx, 106, 64, kitModel.flipX, kitModel.flipY, kitModel.frame,
                 menuIndex == 0 ? 2 : 0);
     }
 
@@ -1345,7 +1345,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 moveSelection(7);
                 if (isJustPressed(256) || isJustPressed(8192)) {
                     savedChoice = menuIndex;
-                    tournamentMode = false;
+                    quickMatch = false;
                     switch (menuIndex) {
                         case 0:
                             gameFlow = 0;
@@ -1356,17 +1356,17 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             } while (slotA == slotB);
                             loadTeam(0, slotA, 0);
                             loadTeam(1, slotB, 0);
-                            pairSel = 0;
+                            kitPair = 0;
                             // If both sides have the same first kit colour byte, the second side
                             // switches to its alternate kit.
-                            if (teamCodes[0] == teamCodes[1]) {
-                                pairSel = 1;
+                            if (kitColours[0] == kitColours[1]) {
+                                kitPair = 1;
                                 loadTeam(1, slotB, 1);
                             }
                             setMenuState(208);
-                            tournamentMode = true;
+                            quickMatch = true;
                             durationIdx = 0;
-                            soundMode = 0;
+                            difficulty = 0;
                             // 180000 ms is 3 minutes, matching durationIdx 0.
                             matchMillis = 180000;
                             break;
@@ -1421,7 +1421,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
                 drawText(gfx, new StringBuffer().append("").append(matchMinutes)
                         .toString(), 87, listTop + 3, 1);
-                drawText(gfx, strings[38 + soundMode], 87, listTop + 12 + 3, 1);
+                drawText(gfx, strings[38 + difficulty], 87, listTop + 12 + 3, 1);
                 drawBlinkArrows(87, 47 + menuIndex * 12, 22);
                 moveSelection(2);
                 if (!isJustPressed(64) && !isJustPressed(4)) {
@@ -1441,7 +1441,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 + (isJustPressed(64) ? -1 : 1), 6);
                         break;
                     case 1:
-                        soundMode = wrapIndex(soundMode
+                        difficulty = wrapIndex(difficulty
                                 + (isJustPressed(64) ? -1 : 1), 3);
                         break;
                 }
@@ -1492,7 +1492,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 for (int i2 = 0; i2 < (fromPause ? 2 : 3); ++i2)
                     drawText(gfx, strings[31 + i2], 20, listTop + i2 * 12 + 3, 0);
 
-                drawText(gfx, strings[45 + sideChoice], 80, listTop + 3, 1);
+                drawText(gfx, strings[45 + musicOff], 80, listTop + 3, 1);
                 if (menuIndex == 0)
                     drawBlinkArrows(80, 47, 22);
 
@@ -1501,7 +1501,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 // while rows 1 and 2 react only to 256 or 8192.
                 if (isJustPressed(8516)) {
                     if (menuIndex == 0) {
-                        sideChoice = 1 - sideChoice;
+                        musicOff = 1 - musicOff;
                     } else if (isJustPressed(8448) && menuIndex == 1) {
                         setMenuState(215);
                     } else if (isJustPressed(8448) && menuIndex == 2) {
@@ -1510,8 +1510,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     }
                 } else if (isJustPressed(4096)) {
                     // A song already playing is stopped here. playSong itself refuses to start
-                    // while sideChoice is 1.
-                    if (sideChoice == 1)
+                    // while musicOff is 1.
+                    if (musicOff == 1)
                         stopSong(0, soundCount);
 
                     setMenuState(fromPause ? 217 : 201);
@@ -1554,8 +1554,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 drawText(gfx, shortNames[slotA], 30, 75, 0);
                 drawText(gfx, strings[49], 8, 85, 0);
                 drawText(gfx, strings[50], 8, 93, 0);
-                drawMeter(kitCodes[0][0] + 1, 4, 25, 85);
-                drawMeter(kitCodes[0][1] + 1, 4, 25, 93);
+                drawMeter(teamRatings[0][0] + 1, 4, 25, 85);
+                drawMeter(teamRatings[0][1] + 1, 4, 25, 93);
                 drawText(gfx, strings[90], 6, 101, 0);
                 drawText(gfx, clubNames[0], 20, 109, 0);
                 if (pickStep > 0) {
@@ -1563,8 +1563,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     drawText(gfx, shortNames[slotB], 96, 75, 0);
                     drawText(gfx, strings[49], 74, 85, 0);
                     drawText(gfx, strings[50], 74, 93, 0);
-                    drawMeter(kitCodes[1][0] + 1, 4, 91, 85);
-                    drawMeter(kitCodes[1][1] + 1, 4, 91, 93);
+                    drawMeter(teamRatings[1][0] + 1, 4, 91, 85);
+                    drawMeter(teamRatings[1][1] + 1, 4, 91, 93);
                     drawText(gfx, strings[90], 128, 101, 2);
                     drawText(gfx, clubNames[1], 86, 109, 0);
                 }
@@ -1684,12 +1684,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     } else if (pickStep == 1) {
                         slotB = menuIndex;
                         if (slotA == slotB) {
-                            pairCol = 1;
-                            pairSel = 1;
+                            awayKit = 1;
+                            kitPair = 1;
                         }
-                        pairSel = 0;
-                        if (teamCodes[0] == teamCodes[1]) {
-                            pairSel = 1;
+                        kitPair = 0;
+                        if (kitColours[0] == kitColours[1]) {
+                            kitPair = 1;
                             loadTeam(1, slotB, 1);
                         }
                         setMenuState(208);
@@ -1774,7 +1774,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 break;
 
             case 208:
-                ensureCamera();
+                ensureKitModel();
                 drawTitleBar(strings[57], true, true, false);
                 gfx.setClip(0, 0, 132, 176);
                 gfx.setColor(8355711);
@@ -1783,8 +1783,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 gfx.fillRect(14, 84, 104, 12);
                 drawBox(14, 36, 104, 60);
                 drawBlinkArrows(65, 84, 40);
-                drawText(gfx, strings[41 + pairRow], 40, 87, 1);
-                drawText(gfx, strings[41 + pairCol], 92, 87, 1);
+                drawText(gfx, strings[41 + homeKit], 40, 87, 1);
+                drawText(gfx, strings[41 + awayKit], 92, 87, 1);
                 drawText(gfx, shortNames[slotA], 22, 44, 0);
                 drawPlayerIcon(42, 43, slotA);
                 drawText(gfx, shortNames[slotB], 110, 44, 2);
@@ -1792,31 +1792,31 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 gfx.setClip(0, 0, 132, 176);
                 // The model animates at half the frame rate.
                 if (stateTicks % 2 == 1)
-                    camera.animate();
+                    kitModel.animate();
 
                 for (int i = 0; i < 2; ++i) {
-                    camera.setAnim(31, false);
-                    camera.sprite.draw(gfx, 35 + i * 56, 80, camera.flipX,
-                            camera.flipY, camera.frame, i);
+                    kitModel.setAnim(31, false);
+                    kitModel.sprite.draw(gfx, 35 + i * 56, 80, kitModel.flipX,
+                            kitModel.flipY, kitModel.frame, i);
                 }
                 if (isJustPressed(64) || isJustPressed(4)) {
                     if (isJustPressed(64)) {
-                        // pairSel 0-3 chooses normal or alternate kit per side. The first team
-                        // uses pairSel / 2 and the second uses pairSel % 2, so 3 puts both in
+                        // kitPair 0-3 chooses normal or alternate kit per side. The first team
+                        // uses kitPair / 2 and the second uses kitPair % 2, so 3 puts both in
                         // alternate kits.
-                        pairSel = wrapIndex(--pairSel, 4);
+                        kitPair = wrapIndex(--kitPair, 4);
                     } else if (isJustPressed(4)) {
-                        pairSel = wrapIndex(++pairSel, 4);
+                        kitPair = wrapIndex(++kitPair, 4);
                     }
-                    pairRow = pairSel / 2;
-                    pairCol = pairSel % 2;
-                    loadTeam(0, slotA, pairRow);
-                    loadTeam(1, slotB, pairCol);
+                    homeKit = kitPair / 2;
+                    awayKit = kitPair % 2;
+                    loadTeam(0, slotA, homeKit);
+                    loadTeam(1, slotB, awayKit);
                 } else if (isJustPressed(256) || isJustPressed(8192)) {
                     matchMode = 0;
                     // The preview model is dropped before the match loads.
-                    camera = null;
-                    if (tournamentMode) {
+                    kitModel = null;
+                    if (quickMatch) {
                         setState(6);
                     } else {
                         setMenuState(52);
@@ -1824,7 +1824,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 } else if (isJustPressed(4096)) {
                     if (gameFlow == 1) {
                         setMenuState(201);
-                    } else if (tournamentMode) {
+                    } else if (quickMatch) {
                         setMenuState(201);
                     } else {
                         setMenuState(206);
@@ -2061,8 +2061,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     if (cupRound < 3) {
                         // Group matches may end level after regular time, while knockout matches
                         // allow extra time and penalties.
-                        firstAllowed = false;
-                        secondAllowed = false;
+                        extraTimeAllowed = false;
+                        penaltiesAllowed = false;
                         for (int l = 0; l < 4; ++l) {
                             if (fixtures[userGroup][cupRound * 2 + l / 2][l
                                     % 2] == slotA) {
@@ -2075,8 +2075,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         // Each group round has eight fixtures, two in each of the four groups.
                         fixtureCount = 8;
                     } else {
-                        firstAllowed = true;
-                        secondAllowed = true;
+                        extraTimeAllowed = true;
+                        penaltiesAllowed = true;
                         computeRanking(userGroup, table, order);
                         // Finishing third or fourth in the player's group ends the cup.
                         knockedOut = groupOrder[userGroup * 4 + order[2]] == slotA
@@ -2180,9 +2180,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     drawText(gfx, strings[67 + cupRound], 66, 122, 1);
 
                 if (isJustPressed(256) || isJustPressed(8192)) {
-                    pairSel = 0;
-                    if (teamCodes[0] == teamCodes[1]) {
-                        pairSel = 1;
+                    kitPair = 0;
+                    if (kitColours[0] == kitColours[1]) {
+                        kitPair = 1;
                         loadTeam(1, slotB, 1);
                     }
                     setMenuState(208);
@@ -2420,14 +2420,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
      * Creates the model used by the kit and team screens if it does not
      * exist yet.
      */
-    private static void ensureCamera() {
-        if (camera != null) {
+    private static void ensureKitModel() {
+        if (kitModel != null) {
             return;
         }
-        camera = new Camera();
-        camera.facing = 4;
-        camera.sprite = Sprite.all[0];
-        camera.setAnim(31, false);
+        kitModel = new Camera();
+        kitModel.facing = 4;
+        kitModel.sprite = Sprite.all[0];
+        kitModel.setAnim(31, false);
     }
 
     /**
@@ -2672,7 +2672,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
      */
     final static void persistState(boolean save) {
         RecordStore store = null;
-        // The record is 118 bytes: minutes, soundMode, slotA, cupRound, the knocked-out flag and
+        // The record is 118 bytes: minutes, difficulty, slotA, cupRound, the knocked-out flag and
         // userGroup, then 16 bytes of groupOrder, then fixtures as 4 x 6 x 4 = 96 bytes. Each
         // team group has its own store, named by strings[0] or strings[1].
         byte[] buf = new byte[118];
@@ -2684,7 +2684,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             }
             if (save) {
                 buf[0] = (byte) matchMinutes;
-                buf[1] = (byte) soundMode;
+                buf[1] = (byte) difficulty;
                 buf[2] = (byte) slotA;
                 buf[3] = (byte) cupRound;
                 if (knockedOut) {
@@ -2709,7 +2709,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 store.getRecord(1, buf, 0);
                 matchMinutes = buf[0];
                 matchMillis = matchMinutes * 60 * 1000;
-                soundMode = buf[1];
+                difficulty = buf[1];
                 slotA = buf[2];
                 cupRound = buf[3];
                 knockedOut = buf[4] == 1;
@@ -2741,12 +2741,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
         Match.home.controller = 0;
         Match.away.controller = 1;
         // Modes 3 and 5 give the home team controller 1 as well. Mode 2 shifts the home team's
-        // start by kickOffX/kickOffY.
+        // start by practiceOffsetX/practiceOffsetY.
         if (matchMode == 3 || matchMode == 5) {
             Match.home.controller = 1;
         } else if (matchMode == 2) {
-            Match.home.startOffsetX = kickOffX;
-            Match.home.startOffsetY = kickOffY;
+            Match.home.startOffsetX = practiceOffsetX;
+            Match.home.startOffsetY = practiceOffsetY;
         }
         Match.kickoffTeam = 0;
         Match.home.leftToRight = true;
@@ -2794,9 +2794,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
         // Period 2 ends the match unless a draw may go to extra time, and period 4 likewise for
         // penalties. The shoot-out (99) always ends it, and periods 1 and 3 never do.
         if (matchPhase == 2) {
-            result = !firstAllowed || Match.home.goals != Match.away.goals;
+            result = !extraTimeAllowed || Match.home.goals != Match.away.goals;
         } else if (matchPhase == 4) {
-            result = !secondAllowed || Match.home.goals != Match.away.goals;
+            result = !penaltiesAllowed || Match.home.goals != Match.away.goals;
         } else if (matchPhase == 99) {
             result = true;
         }
@@ -4948,20 +4948,20 @@ public final class MatchCanvas extends Canvas implements Runnable {
         byte alt1 = dbBytes[startIndex++];
         byte alt2 = dbBytes[startIndex++];
         if (teamIndex == 0) {
-            kitIndex0 = dbBytes[startIndex];
-            Match.home.applyStyle((int) kitIndex0);
+            homeStyle = dbBytes[startIndex];
+            Match.home.applyStyle((int) homeStyle);
         } else {
-            kitIndex1 = dbBytes[startIndex];
-            Match.away.applyStyle((int) kitIndex1);
+            awayStyle = dbBytes[startIndex];
+            Match.away.applyStyle((int) awayStyle);
         }
         startIndex++;
         if (variantOverride == 0) {
-            // teamCodes keeps the first colour byte so callers can spot two sides with the same
+            // kitColours keeps the first colour byte so callers can spot two sides with the same
             // kit.
-            teamCodes[teamIndex] = (byte) kit0;
+            kitColours[teamIndex] = (byte) kit0;
             Sprite.setColours(teamIndex, 13, (int) kit0, (int) kit1, (int) kit2);
         } else {
-            teamCodes[teamIndex] = (byte) alt0;
+            kitColours[teamIndex] = (byte) alt0;
             Sprite.setColours(teamIndex, 13, (int) alt0, (int) alt1, (int) alt2);
         }
         int playerIndex = readShort(dbBytes, startIndex);
@@ -4969,8 +4969,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         loadPlayers(teamIndex, playerIndex);
         byte colourValue = dbBytes[startIndex];
         // The two ratings are 2-bit fields in bits 4-5 and 0-1.
-        kitCodes[teamIndex][0] = (byte) (colourValue >> 4 & 3);
-        kitCodes[teamIndex][1] = (byte) (colourValue & 3);
+        teamRatings[teamIndex][0] = (byte) (colourValue >> 4 & 3);
+        teamRatings[teamIndex][1] = (byte) (colourValue & 3);
     }
 
     /** Loads the names and ratings of a team's eleven players. */
@@ -5065,8 +5065,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
      * @see #currentSong
      */
     final static void playSong(int songIndex) {
-        // With music off (sideChoice 1), every song is skipped.
-        if (sideChoice == 1)
+        // With music off (musicOff 1), every song is skipped.
+        if (musicOff == 1)
             return;
 
         try {
@@ -5096,17 +5096,17 @@ public final class MatchCanvas extends Canvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    public static final int pickByMode(int normal, int hard, int random) {
-        // This picks by soundMode: 0 returns the first argument, 1 the second and 2 the third.
-        if (soundMode == 0)
-            return normal;
-        return soundMode == 2 ? random : hard;
+    public static final int pickByDifficulty(int easy, int normal, int hard) {
+        // This picks by difficulty: 0 returns the first argument, 1 the second and 2 the third.
+        if (difficulty == 0)
+            return easy;
+        return difficulty == 2 ? hard : normal;
     }
 
-    public static final boolean pickByModeBool(boolean normal, boolean hard, boolean random) {
-        if (soundMode == 0)
-            return normal;
-        return soundMode == 2 ? random : hard;
+    public static final boolean pickByDifficultyBool(boolean easy, boolean normal, boolean hard) {
+        if (difficulty == 0)
+            return easy;
+        return difficulty == 2 ? hard : normal;
     }
 
     /** Updates the hidden key sequence used to enable debug/cheat features. */

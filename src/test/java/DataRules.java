@@ -50,7 +50,7 @@ public class DataRules {
                 RecordStore.deleteRecordStore(name);
         MatchCanvas.teamGroup = 0;
         MatchCanvas.matchMinutes = 15;
-        MatchCanvas.soundMode = 2;
+        MatchCanvas.difficulty = 2;
         MatchCanvas.slotA = 9;
         MatchCanvas.cupRound = 4;
         MatchCanvas.knockedOut = true;
@@ -70,7 +70,7 @@ public class DataRules {
 
         MatchCanvas.teamGroup = 0;
         MatchCanvas.matchMinutes = 3;
-        MatchCanvas.soundMode = 0;
+        MatchCanvas.difficulty = 0;
         MatchCanvas.cupRound = 0;
         MatchCanvas.knockedOut = false;
         MatchCanvas.userGroup = 0;
@@ -79,7 +79,7 @@ public class DataRules {
         MatchCanvas.persistState(false);
         assertEquals(15, MatchCanvas.matchMinutes);
         assertEquals(15 * 60000, Phone.get("matchMillis"));
-        assertEquals(2, MatchCanvas.soundMode);
+        assertEquals(2, MatchCanvas.difficulty);
         assertEquals(9, MatchCanvas.slotA);
         assertEquals(4, MatchCanvas.cupRound);
         assertTrue(MatchCanvas.knockedOut);

@@ -111,7 +111,7 @@ public class MatchPlayJobs {
     @Test
     public void c_hideNotifyPausesAndShowNotifyRestartsTheMusic() throws Exception {
         Play.leave();
-        MatchCanvas.sideChoice = 0;
+        MatchCanvas.musicOff = 0;
         if (MatchCanvas.player == null)
             MatchCanvas.playSong(7);
         Player song = MatchCanvas.player;
@@ -319,8 +319,8 @@ public class MatchPlayJobs {
         Phone.still(() -> {
             MatchCanvas.matchMode = 0;
             MatchCanvas.matchPhase = 1;
-            Phone.set("firstAllowed", true);
-            Phone.set("secondAllowed", true);
+            Phone.set("extraTimeAllowed", true);
+            Phone.set("penaltiesAllowed", true);
             Match.home.goals = Match.away.goals = Match.kickoffTeam = 0;
             Match.home.leftToRight = true;
             Match.away.leftToRight = false;

@@ -38,7 +38,7 @@ public class MenuJobs {
         press(UP);
         press(FIRE);
         assertEquals("the splash", 8, MatchCanvas.screenState);
-        assertEquals("music on", 0, MatchCanvas.sideChoice);
+        assertEquals("music on", 0, MatchCanvas.musicOff);
         assertNotNull("the menu song plays", MatchCanvas.player);
         press(FIRE);
         assertEquals(2, MatchCanvas.screenState);
@@ -55,18 +55,18 @@ public class MenuJobs {
         assertTrue(MatchCanvas.slotA >= 0 && MatchCanvas.slotA < 32 && MatchCanvas.slotB >= 0
                 && MatchCanvas.slotB < 32);
         assertEquals(180000, Phone.get("matchMillis"));
-        int first = MatchCanvas.pairSel;
+        int first = MatchCanvas.kitPair;
         Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 4; i++) {
             press(RIGHT);
-            seen.add(MatchCanvas.pairSel);
-            assertEquals(MatchCanvas.pairSel / 2, MatchCanvas.pairRow);
-            assertEquals(MatchCanvas.pairSel % 2, MatchCanvas.pairCol);
+            seen.add(MatchCanvas.kitPair);
+            assertEquals(MatchCanvas.kitPair / 2, MatchCanvas.homeKit);
+            assertEquals(MatchCanvas.kitPair % 2, MatchCanvas.awayKit);
         }
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), seen);
-        assertEquals(first, MatchCanvas.pairSel);
+        assertEquals(first, MatchCanvas.kitPair);
         press(LEFT);
-        assertEquals((first + 3) % 4, MatchCanvas.pairSel);
+        assertEquals((first + 3) % 4, MatchCanvas.kitPair);
         press(BACK);
         assertEquals(201, Phone.menu());
     }
@@ -86,10 +86,10 @@ public class MenuJobs {
         assertEquals("six steps come round", d0, MatchCanvas.durationIdx);
         press(LEFT);
         assertEquals((d0 + 5) % 6, MatchCanvas.durationIdx);
-        int level = MatchCanvas.soundMode;
+        int level = MatchCanvas.difficulty;
         press(DOWN);
         press(RIGHT);
-        assertEquals("difficulty", (level + 1) % 3, MatchCanvas.soundMode);
+        assertEquals("difficulty", (level + 1) % 3, MatchCanvas.difficulty);
         press(FIRE);
         assertEquals(206, Phone.menu());
         assertEquals(MatchCanvas.matchMinutes * 60000, Phone.get("matchMillis"));
@@ -218,7 +218,7 @@ public class MenuJobs {
         Phone.open(4);
         assertEquals(204, Phone.menu());
         press(FIRE);
-        assertEquals("music off", 1, MatchCanvas.sideChoice);
+        assertEquals("music off", 1, MatchCanvas.musicOff);
         assertNotNull("still playing until back", MatchCanvas.player);
         press(BACK);
         assertEquals(201, Phone.menu());
@@ -226,7 +226,7 @@ public class MenuJobs {
 
         Phone.open(4);
         press(RIGHT);
-        assertEquals(0, MatchCanvas.sideChoice);
+        assertEquals(0, MatchCanvas.musicOff);
         press(DOWN);
         press(FIRE);
         assertEquals(215, Phone.menu());

@@ -188,7 +188,7 @@ final class Play {
 
     /** Continues a cup saved at this stage: team 0 in group A; firsts win 9-0, the rest draw. */
     static void continueCup(int stage) {
-        MatchCanvas.teamGroup = MatchCanvas.slotA = MatchCanvas.soundMode = MatchCanvas.userGroup = 0;
+        MatchCanvas.teamGroup = MatchCanvas.slotA = MatchCanvas.difficulty = MatchCanvas.userGroup = 0;
         MatchCanvas.matchMinutes = 3;
         MatchCanvas.cupRound = stage;
         MatchCanvas.knockedOut = false;

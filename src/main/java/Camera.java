@@ -406,7 +406,7 @@ public class Camera extends Actor {
         if (u != userPlayer && u != null)
             MatchCanvas.drawTitle(MatchCanvas.playerLastNames[0][u.number]);
         userPlayer = u;
-        Match.markerState = null;
+        Match.passTarget = null;
         if (Match.isPaused()) {
             // Play is stopped, so the match state runs from here.
             Match.update();
@@ -455,7 +455,7 @@ public class Camera extends Actor {
                     + (3 - u.rating(1)) * 1500;
             aimMin = -spread;
             aimMax = spread;
-            Match.markerState = u.canAim() ? null : u.mateFaced();
+            Match.passTarget = u.canAim() ? null : u.mateFaced();
         }
         if (MatchCanvas.matchMode == 2 && holder == u) {
             // Practice: a press of the action key starts the charge, letting go shoots.
@@ -478,7 +478,7 @@ public class Camera extends Actor {
                     if (s != 0)
                         Match.subState = 8;
                 } else {
-                    u.pass(Match.markerState);
+                    u.pass(Match.passTarget);
                 }
             } else if (holder != null) {
                 u.tackle();
@@ -500,7 +500,7 @@ public class Camera extends Actor {
         if (Match.state != 15)
             return;
         if (holder == focus) {
-            Match.markerState = drillTarget;
+            Match.passTarget = drillTarget;
             return;
         }
         if (holder != null) {

@@ -54,7 +54,7 @@ public class Match {
     public static boolean[] penaltyScored = new boolean[10];
 
     /** True while the streaker is still to come in this match. */
-    public static boolean specialEvent;
+    public static boolean streakerDue;
 
     /** True while the streaker runs. */
     public static boolean streakerActive;
@@ -72,7 +72,7 @@ public class Match {
     public static boolean allowAim;
 
     /** The player the pass marker shows, or null. */
-    public static Camera markerState;
+    public static Camera passTarget;
 
     /** True from a match's reset to its first kickoff. */
     static boolean fresh;
@@ -180,8 +180,8 @@ public class Match {
         }
         fresh = false;
         // The streaker comes on at the first stop after half time.
-        if (specialEvent && s >= 3 && s <= 7 && MatchCanvas.matchPhase >= 2) {
-            specialEvent = false;
+        if (streakerDue && s >= 3 && s <= 7 && MatchCanvas.matchPhase >= 2) {
+            streakerDue = false;
             streakerActive = true;
         }
         MatchCanvas.setCameraFollow(true);

@@ -99,7 +99,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static String dataPath = "/o.bin";
 
     /** Team flag icon sheet. */
-    private static Image iconImage;
+    private static Image flagImage;
 
     /** Small menu font. */
     private static Image fontMini;
@@ -333,7 +333,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static Actor cameraTarget;
 
     /** True if the camera target is a {@link Camera} whose facing offsets the view. */
-    private static boolean targetIsSprite;
+    private static boolean targetIsPlayer;
 
     /** Camera target x position. */
     private static int targetX;
@@ -362,7 +362,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     public static boolean cameraLocked = false;
 
     /** Temporary Cohen-Sutherland/line clipping output x1. */
-    public static int clipRes;
+    public static int clipX1;
 
     /** Temporary Cohen-Sutherland/line clipping output y1. */
     public static int clipY1;
@@ -472,10 +472,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static short[] eventQueue = new short[2580];
 
     /** Start of the oldest recorded frame. */
-    public static int recvPos;
+    public static int queueStart;
 
     /** Write position in the replay buffer. */
-    public static int sendPos;
+    public static int queueEnd;
 
     /** Read position while the replay plays. */
     public static int playPos;
@@ -799,10 +799,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     Actor.playerCursor.drawAt(g, camX, camY, Camera.userPlayer);
                     if (Match.state != 14 && Match.state != 15
                             && Match.state != 16) {
-                        Actor.passMarker.drawAt(g, camX, camY, Match.markerState);
+                        Actor.passMarker.drawAt(g, camX, camY, Match.passTarget);
                     }
                 }
-                drawSlider();
+                drawAimBar();
                 drawArrow(g, 127, 171, 2);
                 break;
 
@@ -1020,7 +1020,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     break;
 
                 case 14:
-                    iconImage = Image.createImage("/menu_flag.png");
+                    flagImage = Image.createImage("/menu_flag.png");
                     splashBg = loadImage("/splash_en_0.gli", 0);
                     imageBuffer = null;
                     // imageBuffer holds the decoded pixels only until the Image exists.
@@ -1069,13 +1069,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
             DataInputStream is = new DataInputStream(dataPath.getClass()
                     .getResourceAsStream(dataPath));
             // The file sections must come in this order: a top offset table (skipped), then the
-            // parts read by readStrings, readMapHeader, readSprites and readActors.
+            // parts read by readStrings, readMapHeader, readActors and readSprites.
             int offsetCount = is.readUnsignedShort();
             is.skipBytes(offsetCount * 4);
             readStrings(is);
             readMapHeader(is);
-            readSprites(is);
             readActors(is);
+            readSprites(is);
             is.close();
         } catch (Exception e) {}
     }
@@ -1123,7 +1123,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     /**
      * Skips the offset table and lets {@link Actor} read its data.
      */
-    private static void readSprites(DataInputStream is) throws Exception {
+    private static void readActors(DataInputStream is) throws Exception {
         int offsetCount = is.readUnsignedShort();
         is.skipBytes(offsetCount * 4);
         Actor.load(is);
@@ -1132,7 +1132,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     /**
      * Reads the list of sprite records and attaches them to the actors.
      */
-    private static void readActors(DataInputStream is) throws Exception {
+    private static void readSprites(DataInputStream is) throws Exception {
         int count = is.readUnsignedShort();
         Sprite.all = new Sprite[count];
         for (int i = 0; i < count; ++i) {
@@ -1142,7 +1142,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             Sprite.all[i].load(is);
         }
 
-        // This links each actor to its sprite record, so readSprites must have filled Actor.all
+        // This links each actor to its sprite record, so readActors must have filled Actor.all
         // first.
         for (int i = 0; i < Actor.count; ++i)
             Actor.all[i].sprite = Sprite.all[Actor.all[i].spriteId];
@@ -1248,7 +1248,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         gfx.setColor(6778997);
         gfx.fillRect(80, 40, 60, 63);
         drawBox(80, 40, 60, 63);
-        drawPlayerIcon(80, 30, slotA);
+        drawFlag(80, 30, slotA);
         drawText(gfx, shortNames[slotA], 95, 30, 0);
         drawTeamList();
         for (int i = 0; i < 4; ++i) {
@@ -1298,7 +1298,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             case 51:
                 redrawAll = true;
                 // The replay starts at the oldest frame still in the ring.
-                playPos = recvPos;
+                playPos = queueStart;
                 setMenuState(50);
                 break;
 
@@ -1550,7 +1550,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 if (gameFlow == 0)
                     drawBlinkArrows(65, 38, 59);
 
-                drawPlayerIcon(10, 74, slotA);
+                drawFlag(10, 74, slotA);
                 drawText(gfx, shortNames[slotA], 30, 75, 0);
                 drawText(gfx, strings[49], 8, 85, 0);
                 drawText(gfx, strings[50], 8, 93, 0);
@@ -1559,7 +1559,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 drawText(gfx, strings[90], 6, 101, 0);
                 drawText(gfx, clubNames[0], 20, 109, 0);
                 if (pickStep > 0) {
-                    drawPlayerIcon(76, 74, slotB);
+                    drawFlag(76, 74, slotB);
                     drawText(gfx, shortNames[slotB], 96, 75, 0);
                     drawText(gfx, strings[49], 74, 85, 0);
                     drawText(gfx, strings[50], 74, 93, 0);
@@ -1575,7 +1575,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     if (menuIndex < 16) {
                         // The icons sit in two rows of eight, 14 px apart across and 12 px apart
                         // down.
-                        drawPlayerIcon(12 + j % 8 * 14,
+                        drawFlag(12 + j % 8 * 14,
                                 33 + j / 8 * 12, j);
                         gfx.setColor(16777215);
                         if (pickStep > 0 && slotA < 16 && j == 15) {
@@ -1596,7 +1596,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         }
                         continue;
                     }
-                    drawPlayerIcon(12 + j % 8 * 14, 33 + j / 8 * 12,
+                    drawFlag(12 + j % 8 * 14, 33 + j / 8 * 12,
                             j + 16);
                     gfx.setColor(16777215);
                     if (pickStep > 0 && slotA >= 16 && j == 15) {
@@ -1786,9 +1786,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 drawText(gfx, strings[41 + homeKit], 40, 87, 1);
                 drawText(gfx, strings[41 + awayKit], 92, 87, 1);
                 drawText(gfx, shortNames[slotA], 22, 44, 0);
-                drawPlayerIcon(42, 43, slotA);
+                drawFlag(42, 43, slotA);
                 drawText(gfx, shortNames[slotB], 110, 44, 2);
-                drawPlayerIcon(79, 43, slotB);
+                drawFlag(79, 43, slotB);
                 gfx.setClip(0, 0, 132, 176);
                 // The model animates at half the frame rate.
                 if (stateTicks % 2 == 1)
@@ -1840,8 +1840,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 gfx.drawImage(menuPhoto, 5, 130, 0);
                 drawText(gfx, shortNames[slotA], 20, 40, 0);
                 drawText(gfx, shortNames[slotB], 112, 40, 2);
-                drawPlayerIcon(5, 38, slotA);
-                drawPlayerIcon(116, 38, slotB);
+                drawFlag(5, 38, slotA);
+                drawFlag(116, 38, slotB);
                 drawText(gfx, new StringBuffer().append("")
                         .append(Match.home.goals).toString(),
                         33, 54, 2);
@@ -2041,7 +2041,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 for (int l = 0; l < 4; ++l) {
                     if (slotA % 16 != groupOrder[shownGroup * 4 + order[l]]
                             || animTick % 4 >= 0 && animTick % 4 < 2) {
-                        drawPlayerIcon(19, 88 + l * 10, groupOrder[shownGroup
+                        drawFlag(19, 88 + l * 10, groupOrder[shownGroup
                                 * 4 + order[l]]
                                 + (teamGroup == 1 ? 16 : 0));
                     }
@@ -2106,21 +2106,21 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 gfx.fillRect(0, 28, 132, 86);
                 gfx.setColor(9672088);
                 for (int i = 0; i < 4; ++i)
-                    drawNotch(22 + i * 26, 86, 7);
+                    drawBracket(22 + i * 26, 86, 7);
 
                 for (int i = 0; i < 2; ++i)
-                    drawNotch(36 + i * 52, 66, 12);
+                    drawBracket(36 + i * 52, 66, 12);
 
-                drawNotch(63, 46, 25);
+                drawBracket(63, 46, 25);
                 gfx.setColor(16777215);
                 for (int i = 0; i < 8; ++i)
-                    drawPlayerIcon(11 + i * 13, 94, fixtures[0][i / 2][i % 2]);
+                    drawFlag(11 + i * 13, 94, fixtures[0][i / 2][i % 2]);
 
                 if (cupRound > 3) {
-                    drawPlayerIcon(18, 74, fixtures[1][0][0]);
-                    drawPlayerIcon(44, 74, fixtures[1][0][1]);
-                    drawPlayerIcon(70, 74, fixtures[1][1][0]);
-                    drawPlayerIcon(96, 74, fixtures[1][1][1]);
+                    drawFlag(18, 74, fixtures[1][0][0]);
+                    drawFlag(44, 74, fixtures[1][0][1]);
+                    drawFlag(70, 74, fixtures[1][1][0]);
+                    drawFlag(96, 74, fixtures[1][1][1]);
                 } else {
                     gfx.fillRect(18, 74, 10, 6);
                     gfx.fillRect(44, 74, 10, 6);
@@ -2128,14 +2128,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     gfx.fillRect(96, 74, 10, 6);
                 }
                 if (cupRound > 4) {
-                    drawPlayerIcon(32, 54, fixtures[2][0][0]);
-                    drawPlayerIcon(84, 54, fixtures[2][0][1]);
+                    drawFlag(32, 54, fixtures[2][0][0]);
+                    drawFlag(84, 54, fixtures[2][0][1]);
                 } else {
                     gfx.fillRect(32, 54, 10, 6);
                     gfx.fillRect(84, 54, 10, 6);
                 }
                 if (cupRound > 5) {
-                    drawPlayerIcon(59, 34, fixtures[3][0][0]);
+                    drawFlag(59, 34, fixtures[3][0][0]);
                 } else
                     gfx.fillRect(59, 34, 10, 6);
 
@@ -2171,8 +2171,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 gfx.setColor(8355711);
                 gfx.fillRect(11, 77, 109, 41);
                 drawBox(11, 77, 109, 53);
-                drawPlayerIcon(24, 87, slotA);
-                drawPlayerIcon(94, 87, slotB);
+                drawFlag(24, 87, slotA);
+                drawFlag(94, 87, slotB);
                 drawText(gfx, shortNames[slotA], 30, 99, 1);
                 drawText(gfx, shortNames[slotB], 99, 99, 1);
                 drawText(gfx, strings[3], 66, 90, 1);
@@ -2227,11 +2227,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             49 + l * 12, 1);
                     if (fixtures[group][fixture][0] != slotA || animTick
                             % 4 >= 0 && animTick % 4 < 2) {
-                        drawPlayerIcon(31, 48 + l * 12, fixtures[group][fixture][0]);
+                        drawFlag(31, 48 + l * 12, fixtures[group][fixture][0]);
                     }
                     if (fixtures[group][fixture][1] != slotA || animTick
                             % 4 >= 0 && animTick % 4 < 2) {
-                        drawPlayerIcon(83, 48 + l * 12, fixtures[group][fixture][1]);
+                        drawFlag(83, 48 + l * 12, fixtures[group][fixture][1]);
                     }
                 }
                 if (isJustPressed(1)) {
@@ -2482,12 +2482,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
      * @param y icon y position
      * @param index icon index
      */
-    static final void drawPlayerIcon(int x, int y, int index) {
+    static final void drawFlag(int x, int y, int index) {
         gfx.setClip(x, y, 10, 8);
         // The flag atlas is laid out in columns of 6 icons, each 10 x 8 px, starting at atlas cell
         // 1. For example, index 7 uses cell 8, which is column 1, row 2, at offset (10, 16).
         // Anchor 20 is TOP | LEFT.
-        gfx.drawImage(iconImage, x - (index + 1) / 6 * 10, y - (index + 1) % 6
+        gfx.drawImage(flagImage, x - (index + 1) / 6 * 10, y - (index + 1) % 6
                 * 8, 20);
         resetClip();
     }
@@ -2520,7 +2520,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
      * @param y center y position
      * @param w half width of the bracket
      */
-    static final void drawNotch(int x, int y, int w) {
+    static final void drawBracket(int x, int y, int w) {
         gfx.fillRect(x - w, y, 2 * w + 2, 2);
         gfx.fillRect(x - w, y + 2, 2, 5);
         gfx.fillRect(x + w, y + 2, 2, 5);
@@ -2731,10 +2731,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
     /** Prepares a new match from current menu state. */
     private static void startMatch() {
         if (matchMode == 0) {
-            // A special event is always set on the first normal match of the session, and
+            // The streaker is always due in the first normal match of the session, and
             // afterwards with a 1 in 3 chance.
             if (kickoffCount == 0 || randomRange(0, 2) == 0) {
-                Match.specialEvent = true;
+                Match.streakerDue = true;
             }
             ++kickoffCount;
         }
@@ -2984,7 +2984,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         cameraMode = 1;
         forceSnap = bl;
         cameraTarget = actor;
-        targetIsSprite = follow;
+        targetIsPlayer = follow;
     }
 
     /**
@@ -3092,10 +3092,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         cameraTarget = Camera.holder;
                     }
                 }
-                targetIsSprite = true;
+                targetIsPlayer = true;
             } else {
                 cameraTarget = Actor.ball;
-                targetIsSprite = false;
+                targetIsPlayer = false;
             }
 
         }
@@ -3109,9 +3109,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
             stepY = isoY - cameraTarget.screenY;
             targetX = isoX - 66;
             targetY = isoY - 88;
-            // targetIsSprite may only be true for a Camera target, because this cast throws for
+            // targetIsPlayer may only be true for a Camera target, because this cast throws for
             // any other actor.
-            if (targetIsSprite) {
+            if (targetIsPlayer) {
                 switch (((Camera) cameraTarget).facing) {
                     case 0:
                         targetX -= 22;
@@ -3257,14 +3257,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
         // last endpoints.
         while (true) {
             if ((outcode1 | outcode2) == 0) {
-                clipRes = x1;
+                clipX1 = x1;
                 clipY1 = y1;
                 clipX2 = x2;
                 clipY2 = y2;
                 return true;
             }
             if ((outcode1 & outcode2) != 0) {
-                clipRes = x1;
+                clipX1 = x1;
                 clipY1 = y1;
                 clipX2 = x2;
                 clipY2 = y2;
@@ -3286,7 +3286,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             }
             if (tempcode == outcode1) {
                 outcode1 = clipOutCode(x1 = x1C, y1 = y1C, x0, y0, x3, y3);
-                clipRes = x1C;
+                clipX1 = x1C;
                 clipY1 = y1C;
             } else {
                 outcode2 = clipOutCode(x2 = x1C, y2 = y1C, x0, y0, x3, y3);
@@ -3388,7 +3388,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             // The lines are in pitch pixel coordinates. They are clipped to the view x..x+132,
             // y..y+176 and then shifted into screen space.
             if (clipLine(x1, y1, x2, y2, x, y, x + 132, y + 176))
-                gfx.drawLine(clipRes - x, clipY1 - y, clipX2 - x, clipY2
+                gfx.drawLine(clipX1 - x, clipY1 - y, clipX2 - x, clipY2
                         - y);
         }
         int x3 = 0;
@@ -3856,8 +3856,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < 5; ++i)
                             gfx.drawLine(32 + 18 * i, 60, 32 + 18 * i, 95);
 
-                        drawPlayerIcon(11, 64, slotA);
-                        drawPlayerIcon(11, 82, slotB);
+                        drawFlag(11, 64, slotA);
+                        drawFlag(11, 82, slotB);
                         drawBox(6, 60, 116, 48);
                         gfx.setColor(16777215);
                         gfx.setFont(Font.getFont(64, 0, 8));
@@ -3970,14 +3970,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 if (matchPhase != 99)
                     gfx.drawImage(scoreImage, 69, 3, 0);
 
-                drawTimeBar();
+                drawUserPanel();
             }
             gfx.setClip(0, 0, 132, 176);
         }
     }
 
     /** Draws the user panel with the title image and the energy dots. */
-    private static void drawTimeBar() {
+    private static void drawUserPanel() {
         if (Camera.userPlayer == null)
             return;
 
@@ -4101,8 +4101,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         gfx.setColor(803109);
         gfx.fillRect(4, 80, 124, 36);
         drawBox(4, 80, 124, 36);
-        drawPlayerIcon(15, 84, slotA);
-        drawPlayerIcon(107, 84, slotB);
+        drawFlag(15, 84, slotA);
+        drawFlag(107, 84, slotB);
         drawText(gfx, shortNames[slotA], 14, 98, 0);
         drawText(gfx, shortNames[slotB], 105, 98, 0);
         drawText(gfx, new StringBuffer().append("")
@@ -4451,28 +4451,28 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
 
         // This is the free space in the ring. Before the first flush queueWrapped is false, so
-        // recvPos = sendPos = 0 gives all 2580 shorts.
-        int free = recvPos >= sendPos && queueWrapped ? recvPos - sendPos
-                : 2580 - sendPos + recvPos;
+        // queueStart = queueEnd = 0 gives all 2580 shorts.
+        int free = queueStart >= queueEnd && queueWrapped ? queueStart - queueEnd
+                : 2580 - queueEnd + queueStart;
         // Whole oldest frames are dropped, each starting with its own length, until the new frame
-        // fits. recvPos therefore always sits on a frame boundary, where playback starts.
+        // fits. queueStart therefore always sits on a frame boundary, where playback starts.
         while (free < eventLen) {
-            free += eventQueue[recvPos];
-            if ((recvPos += eventQueue[recvPos]) >= 2580)
-                recvPos -= 2580;
+            free += eventQueue[queueStart];
+            if ((queueStart += eventQueue[queueStart]) >= 2580)
+                queueStart -= 2580;
         }
         eventBuf[0] = (short) eventLen;
-        // A frame that would reach the end of the ring is split across it. When sendPos + eventLen
-        // is exactly 2580, the second copy is empty and sendPos becomes 0.
-        if (sendPos + eventLen < 2580) {
-            System.arraycopy(eventBuf, 0, eventQueue, sendPos, eventLen);
-            sendPos += eventLen;
+        // A frame that would reach the end of the ring is split across it. When queueEnd + eventLen
+        // is exactly 2580, the second copy is empty and queueEnd becomes 0.
+        if (queueEnd + eventLen < 2580) {
+            System.arraycopy(eventBuf, 0, eventQueue, queueEnd, eventLen);
+            queueEnd += eventLen;
         } else {
-            int head = 2580 - sendPos;
-            System.arraycopy(eventBuf, 0, eventQueue, sendPos, head);
+            int head = 2580 - queueEnd;
+            System.arraycopy(eventBuf, 0, eventQueue, queueEnd, head);
             System.arraycopy(eventBuf, head, eventQueue, 0,
                     eventLen - head);
-            sendPos = eventLen - head;
+            queueEnd = eventLen - head;
         }
         queueWrapped = true;
     }
@@ -4484,7 +4484,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
      */
     public static final boolean replayEvents() {
         // Playback ends when it catches up with the write position.
-        if (playPos == sendPos)
+        if (playPos == queueEnd)
             return true;
 
         long v;
@@ -4609,7 +4609,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     /**
      * Draws and updates the aim bar and its marker on the pitch.
      */
-    private static void drawSlider() {
+    private static void drawAimBar() {
         showBar = (Match.state == 0 || Match.allowAim)
                 && (Camera.holder == null || Camera.holder.team.controller == 0)
                 && Camera.userPlayer != null && Camera.userPlayer.canAim()

@@ -106,12 +106,12 @@ public class MatchEventJobs {
             Play.roll(Match.home.players[9], dir * (GOAL - 4000), 0, dir * 2500, 0);
         });
         assertTrue(Phone.until(5, () -> Match.state == 1));
-        int send = MatchCanvas.sendPos;
+        int send = MatchCanvas.queueEnd;
         assertTrue(Phone.until(20, () -> Match.subState == 2));
-        assertNotEquals("the goal is recorded", send, MatchCanvas.sendPos);
+        assertNotEquals("the goal is recorded", send, MatchCanvas.queueEnd);
         short[] ring = (short[]) Phone.get("eventQueue");
         int frames = 0;
-        for (int p = MatchCanvas.recvPos; p != MatchCanvas.sendPos; p = (p + ring[p]) % 2580)
+        for (int p = MatchCanvas.queueStart; p != MatchCanvas.queueEnd; p = (p + ring[p]) % 2580)
             frames++;
         assertTrue(Play.drive(60, () -> MatchCanvas.screenState == 2));
         assertTrue(Phone.reach(2, 50, 2));
@@ -170,14 +170,14 @@ public class MatchEventJobs {
     @Test
     public void e_streakerWithTheSpecialEventAndFromTheCheatMenu() throws Exception {
         Play.inPlay();
-        Phone.still(() -> Match.specialEvent = true);
+        Phone.still(() -> Match.streakerDue = true);
         out(1, TOUCH + 100);
         assertTrue(Phone.until(3, () -> Match.state == 3));
         assertFalse("not in the first half", Match.streakerActive);
         Phone.still(() -> MatchCanvas.matchPhase = 2);
         out(1, TOUCH + 100);
         assertTrue(Phone.until(3, () -> Match.state == 3));
-        assertFalse(Match.specialEvent);
+        assertFalse(Match.streakerDue);
         streaker();
         Phone.set("cheatEnabled", true);
         try {
@@ -221,7 +221,7 @@ public class MatchEventJobs {
         Play.leave();
         Phone.still(() -> {
             MatchCanvas.matchMode = 0;
-            Match.specialEvent = false;
+            Match.streakerDue = false;
             // ball x, y, last touch, home attacking +x (1) or -x (0), then state, side
             int[][] cases = {{0, TOUCH + 10, 0, 1, 3, 1}, {-50000, -TOUCH - 10, 1, 0, 3, 0},
                 {GOAL + 10, 20000, 1, 1, 4, 0}, {GOAL + 10, -20000, 0, 1, 5, 1},
@@ -273,14 +273,14 @@ public class MatchEventJobs {
         Play.leave();
         Phone.still(() -> {
             MatchCanvas.screenState = 4;
-            Match.state = MatchCanvas.recvPos = MatchCanvas.sendPos = 0;
+            Match.state = MatchCanvas.queueStart = MatchCanvas.queueEnd = 0;
             MatchCanvas.queueWrapped = false;
             short[] ring = (short[]) Phone.get("eventQueue");
             ArrayDeque<int[]> kept = new ArrayDeque<>();
             int used = 0;
             try {
                 for (int f = 0; f < 400; f++) {
-                    int sprites = f * 7 % 33, len = 3 + 4 * sprites, start = MatchCanvas.sendPos;
+                    int sprites = f * 7 % 33, len = 3 + 4 * sprites, start = MatchCanvas.queueEnd;
                     MatchCanvas.startRecordFrame();
                     for (int i = 0; i < sprites; i++)
                         MatchCanvas.queueEvent(f % 6, i, -i, false, true, f, 1);
@@ -289,8 +289,8 @@ public class MatchEventJobs {
                         used -= kept.removeFirst()[1];
                     kept.addLast(new int[] {start, len});
                     used += len;
-                    assertEquals("oldest kept frame", kept.peekFirst()[0], MatchCanvas.recvPos);
-                    assertEquals((start + len) % 2580, MatchCanvas.sendPos);
+                    assertEquals("oldest kept frame", kept.peekFirst()[0], MatchCanvas.queueStart);
+                    assertEquals((start + len) % 2580, MatchCanvas.queueEnd);
                     for (int[] k : kept)
                         assertEquals("frame length at " + k[0], k[1], ring[k[0]]);
                     assertTrue(sprites == 0 || ring[(start + len - 1) % 2580] == f);

@@ -47,7 +47,7 @@ public class MatchPlayJobs {
         Phone.frames(6);
         Phone.release(Play.KEY7);
         assertTrue("7 runs him to -x; the keeper is marked", u.facing == 6 && u.worldX < 23000 - GOAL
-                && Camera.holder == u && Phone.until(3, () -> Match.markerState == k));
+                && Camera.holder == u && Phone.until(3, () -> Match.passTarget == k));
         Phone.press(FIRE);
         assertTrue("the pass reaches the faced mate", Phone.until(60, () -> Camera.holder == k)
                 && k == Camera.userPlayer);

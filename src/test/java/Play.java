@@ -17,7 +17,7 @@ final class Play {
             Phone.still(() -> MatchCanvas.stateTicks = Math.max(MatchCanvas.stateTicks, hop[1]));
         }
         assertTrue("the match starts", Phone.reach(4, 0, 140));
-        Phone.still(() -> Match.specialEvent = false);
+        Phone.still(() -> Match.streakerDue = false);
     }
 
     static void quickMatch() throws Exception {

@@ -268,7 +268,7 @@ public class Camera extends Actor {
                 d > 50000 ? 1400 : 0);
         receiver = mate;
         Match.passSide = team.side;
-        MatchCanvas.countStat(team.side, 7);
+        MatchCanvas.countStat(team.side, MatchCanvas.statPasses);
     }
 
     /**
@@ -309,9 +309,9 @@ public class Camera extends Actor {
         // After t frames the height is t * lift - GRAVITY * t * (t - 1) / 2.
         kick(gx, aimY, s, Math.min((h + GRAVITY * t * (t - 1) / 2) / t, 2600));
         ballState = 2;
-        MatchCanvas.countStat(team.side, 0);
+        MatchCanvas.countStat(team.side, MatchCanvas.statShots);
         if (Math.abs(aimY) < POST)
-            MatchCanvas.countStat(team.side, 1);
+            MatchCanvas.countStat(team.side, MatchCanvas.statOnTarget);
     }
 
     /** The team-mate in play that he faces, nearest first, or null. */
@@ -349,10 +349,10 @@ public class Camera extends Actor {
         if (h == null || h.team == team
                 || MatchCanvas.approxLength(h.worldX - worldX, h.worldY - worldY) > 5000)
             return;
-        MatchCanvas.countStat(team.side, 9);
+        MatchCanvas.countStat(team.side, MatchCanvas.statTackles);
         int roll = MatchCanvas.randomRange(0, 99);
         if (roll < 45 + (rating(3) - h.rating(2)) * 10) {
-            MatchCanvas.countStat(team.side, 8);
+            MatchCanvas.countStat(team.side, MatchCanvas.statTacklesWon);
             h.cooldown = 12;
             take();
             // A third of won tackles knock the ball away loose.
@@ -360,7 +360,7 @@ public class Camera extends Actor {
                 kick(worldX + MatchCanvas.randomRange(-9000, 9000),
                         worldY + MatchCanvas.randomRange(-9000, 9000), 1500, 0);
         } else if (roll > 88) {
-            MatchCanvas.countStat(team.side, 3);
+            MatchCanvas.countStat(team.side, MatchCanvas.statFouls);
             Match.foul(h);
         } else {
             cooldown = 10;
@@ -370,7 +370,7 @@ public class Camera extends Actor {
     /** Gives him the ball. */
     void take() {
         if (receiver != null && Match.passSide == team.side)
-            MatchCanvas.countStat(team.side, 6);
+            MatchCanvas.countStat(team.side, MatchCanvas.statPassesDone);
         receiver = null;
         holder = this;
         lastTouch = this;

@@ -156,7 +156,8 @@ public class Match {
             k.worldY = 0;
         } else {
             taker = t.nearest(x, y, false);
-            MatchCanvas.countStat(team, s == 3 ? 5 : s == 4 ? 2 : 4);
+            MatchCanvas.countStat(team, s == 3 ? MatchCanvas.statThrowIns
+                    : s == 4 ? MatchCanvas.statCorners : MatchCanvas.statFreeKicks);
         }
         Camera.holder = taker;
         Camera.lastTouch = taker;

@@ -532,9 +532,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
     public static int statCount = 10;
 
     /** Statistics/scoreboard field indexes. */
-    public static int statIdx0 = 0, statIdx1 = 1, statIdx2 = 2, statIdx3 = 3,
-        statIdx4 = 4, statIdx5 = 5, statIdx6 = 6, statIdx7 = 7, statIdx8 = 8,
-        statIdx9 = 9;
+    public static int statShots = 0, statOnTarget = 1, statCorners = 2, statFouls = 3,
+        statFreeKicks = 4, statThrowIns = 5, statPassesDone = 6, statPasses = 7,
+        statTacklesWon = 8, statTackles = 9;
 
     /** Numeric team summary statistics. */
     public static short[][] teamStats = new short[2][statCount];
@@ -1869,32 +1869,32 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
                     // This row shows a percentage, 100 * stat6 / stat7, or 0 when stat7 is 0. For
                     // example, 3 of 4 gives 75%.
-                    if (i == statIdx6) {
+                    if (i == statPassesDone) {
                         drawText(gfx, new StringBuffer().append("")
-                                .append(teamStats[0][statIdx7] == 0 ? 0
-                                        : 100 * teamStats[0][statIdx6]
-                                                / teamStats[0][statIdx7])
+                                .append(teamStats[0][statPasses] == 0 ? 0
+                                        : 100 * teamStats[0][statPassesDone]
+                                                / teamStats[0][statPasses])
                                 .append('%').toString(), 4, scrollOffset + i
                                 * 12 + 3, 0);
                         drawText(gfx, new StringBuffer().append("")
-                                .append(teamStats[1][statIdx7] == 0 ? 0
-                                        : 100 * teamStats[1][statIdx6]
-                                                / teamStats[1][statIdx7])
+                                .append(teamStats[1][statPasses] == 0 ? 0
+                                        : 100 * teamStats[1][statPassesDone]
+                                                / teamStats[1][statPasses])
                                 .append('%').toString(), 128, scrollOffset + i
                                 * 12 + 3, 2);
                         continue;
                     }
                     if (i == 7) {
                         drawText(gfx, new StringBuffer().append("")
-                                .append(teamStats[0][statIdx8] == 0 ? 0
-                                        : 100 * teamStats[0][statIdx8]
-                                                / teamStats[0][statIdx9])
+                                .append(teamStats[0][statTacklesWon] == 0 ? 0
+                                        : 100 * teamStats[0][statTacklesWon]
+                                                / teamStats[0][statTackles])
                                 .append('%').toString(), 4, scrollOffset + i
                                 * 12 + 3, 0);
                         drawText(gfx, new StringBuffer().append("")
-                                .append(teamStats[1][statIdx8] == 0 ? 0
-                                        : 100 * teamStats[1][statIdx8]
-                                                / teamStats[1][statIdx9])
+                                .append(teamStats[1][statTacklesWon] == 0 ? 0
+                                        : 100 * teamStats[1][statTacklesWon]
+                                                / teamStats[1][statTackles])
                                 .append('%').toString(), 128, scrollOffset + i
                                 * 12 + 3, 2);
                         continue;
@@ -4863,7 +4863,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void countStat(int i, int j) { teamStats[i][j]++; }
+    public static final void countStat(int side, int stat) { teamStats[side][stat]++; }
 
     /** Records a goal in the goal log and adjusts the scorer's morale. */
     public static final void recordEvent(int a) {

@@ -1094,7 +1094,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         // strings[76] must contain '|', which is replaced by the MIDlet-Version attribute. Without
         // it, substring throws and loadMenuData stops before the map is read.
         int placeholder = strings[76].indexOf("|");
-        strings[76] = String.valueOf(strings[76].substring(0, placeholder))
+        strings[76] = strings[76].substring(0, placeholder)
                 + RealFootball.instance.getAppProperty("MIDlet-Version")
                 + strings[76].substring(placeholder + 1);
     }
@@ -1254,7 +1254,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; ++i) {
             // Ratings are stored as 3 - raw, so 3 - value + 1 shows raw + 1 on a 1-4 meter. Each
             // player takes 7 bytes in playerAttrs.
-            drawMeter(3 - playerAttrs[0 + menuIndex * 7 + i] + 1, 4, 97,
+            drawMeter(3 - playerAttrs[menuIndex * 7 + i] + 1, 4, 97,
                     70 + 8 * i);
             // For menuIndex 0, the fourth row uses strings[51] instead of strings[50].
             drawText(gfx, strings[47 + (menuIndex != 0 || i != 3 ? i : 4)], 81,
@@ -3601,8 +3601,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 ++i;
             }
         }
-        int asTemp = 0;
-        int atTemp = 0;
+        int ballScreenX = 0;
+        int ballScreenY = 0;
         int i = 0;
         while (i < Actor.count) {
             int j;
@@ -3618,22 +3618,21 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         // The ball (sprite 2) is sorted by its shadow position. Its own screen
                         // position is put back after the loop.
                         if (actor.spriteId == 2) {
-                            asTemp = actor.screenX;
-                            atTemp = actor.screenY;
+                            ballScreenX = actor.screenX;
+                            ballScreenY = actor.screenY;
                             actor.screenX = Actor.shadowX;
                             actor.screenY = Actor.shadowY;
                         }
-                        Camera la;
-                        Camera la1;
+                        Camera player;
                         // In mode 5, the only players drawn are home numbers 9 and 10 and the away
                         // number 0. In mode 2, all home players and the away number 0 are drawn.
                         // These match the actors that updateWorld moves.
                         if (matchMode != 2) {
                             if (matchMode != 5
                                     || actor.spriteId != 0
-                                    || ((la1 = (Camera) actor).team.side == 0
-                                            ? la1.number >= 9
-                                            : la1.number == 0)) {
+                                    || ((player = (Camera) actor).team.side == 0
+                                            ? player.number >= 9
+                                            : player.number == 0)) {
                                 for (j = 0; j < Actor.drawCount; ++j) {
                                     if (Actor.drawList[j].screenY >= actor.screenY)
                                         break;
@@ -3645,8 +3644,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 ++Actor.drawCount;
                             }
                         } else if (actor.spriteId != 0
-                                || (la = (Camera) actor).team.side != 1
-                                || la.number == 0) {
+                                || (player = (Camera) actor).team.side != 1
+                                || player.number == 0) {
                             for (j = 0; j < Actor.drawCount; ++j) {
                                 if (Actor.drawList[j].screenY >= actor.screenY)
                                     break;
@@ -3663,65 +3662,64 @@ public final class MatchCanvas extends Canvas implements Runnable {
             ++i;
         }
         // This restores the ball's own screen position after sorting by its shadow.
-        Actor.ball.screenX = asTemp;
-        Actor.ball.screenY = atTemp;
-        int i2;
-        // Beyond x=±135168, the ball and sprite 3 are ordered by Actor.ballInFront() instead of by
-        // screen y.
-        if (Actor.ball.worldX > 135168
-                || Actor.ball.worldX < -135168) {
-            i2 = -1;
-            int i6 = -1;
+        Actor.ball.screenX = ballScreenX;
+        Actor.ball.screenY = ballScreenY;
+        // Beyond the goal lines, the ball and sprite 3 are ordered by Actor.ballInFront() instead
+        // of by screen y.
+        if (Actor.ball.worldX > Actor.GOAL_LINE
+                || Actor.ball.worldX < -Actor.GOAL_LINE) {
+            int goalAt = -1;
+            int ballAt = -1;
             for (int j = 0; j < Actor.drawCount; ++j) {
                 Actor actor;
                 if ((actor = Actor.drawList[j]).spriteId == 3) {
-                    i2 = j;
+                    goalAt = j;
                     continue;
                 }
                 if (actor.spriteId != 2)
                     continue;
-                i6 = j;
+                ballAt = j;
             }
-            if (i2 != -1 && i6 != -1) {
-                if (i2 < i6) {
+            if (goalAt != -1 && ballAt != -1) {
+                if (goalAt < ballAt) {
                     if (!Actor.ballInFront()) {
-                        for (int j = i6; j > i2; --j) {
+                        for (int j = ballAt; j > goalAt; --j) {
                             Actor.drawList[j] = Actor.drawList[j - 1];
                         }
-                        Actor.drawList[i2] = Actor.ball;
+                        Actor.drawList[goalAt] = Actor.ball;
                     }
                 } else if (Actor.ballInFront()) {
-                    for (int j = i6; j < i2; ++j) {
+                    for (int j = ballAt; j < goalAt; ++j) {
                         Actor.drawList[j] = Actor.drawList[j + 1];
                     }
-                    Actor.drawList[i2] = Actor.ball;
+                    Actor.drawList[goalAt] = Actor.ball;
                 }
             }
         }
-        for (i2 = 0; i2 < Actor.drawCount; ++i2) {
-            Actor.drawList[i2].draw(gfx, camX, camY);
+        for (i = 0; i < Actor.drawCount; ++i) {
+            Actor.drawList[i].draw(gfx, camX, camY);
         }
         if (drawingPitch) {
             for (i = 0; i < Actor.count; ++i) {
                 Actor actor;
                 if ((actor = Actor.all[i]).spriteId == 2) {
-                    int n3 = actor.speedX >= 0 ? actor.speedX : -actor.speedX;
-                    int n = actor.speedY >= 0
+                    int speedX = actor.speedX >= 0 ? actor.speedX : -actor.speedX;
+                    int speedY = actor.speedY >= 0
                             ? actor.speedY
                             : -actor.speedY;
-                    int n2 = actor.speedZ >= 0 ? actor.speedZ : -actor.speedZ;
-                    int n4 = n3 + n + n2;
-                    if (n4 > 1024) {
-                        n4 = 1024;
+                    int speedZ = actor.speedZ >= 0 ? actor.speedZ : -actor.speedZ;
+                    int speed = speedX + speedY + speedZ;
+                    if (speed > 1024) {
+                        speed = 1024;
                     }
                     // slower balls advance their animation less often
-                    int n5 = 10 - (n4 >> 6);
-                    // n5 runs from 10 at rest down to -6 at the 1024 cap. The ball gets a new
-                    // frame every (n5 + 1)th call, and never while n5 is 8 or more, which means
-                    // below a summed speed of 192. For example, speed 512 gives n5=2, so a new
-                    // frame every 3rd call.
-                    if (ballFrameTick++ >= n5) {
-                        if (n5 < 8) {
+                    int wait = 10 - (speed >> 6);
+                    // wait runs from 10 at rest down to -6 at the 1024 cap. The ball gets a new
+                    // frame every (wait + 1)th call, and never while wait is 8 or more, which
+                    // means below a summed speed of 192. For example, speed 512 gives wait=2, so
+                    // a new frame every 3rd call.
+                    if (ballFrameTick++ >= wait) {
+                        if (wait < 8) {
                             ballFrameTick = 0;
                             actor.animate();
                         }
@@ -3756,9 +3754,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         if (matchMode == 2 && (Camera.powerMode == 2 || Camera.powerMode == 3)) {
             gfx.setClip(0, 0, 132, 176);
             // A power of 12 fills the whole 40 px bar.
-            int w = 40 * Camera.power
-                    / (Camera.powerMode == 2 ? 12
-                            : 12);
+            int w = 40 * Camera.power / 12;
             gfx.setColor(16777215);
             gfx.drawRect(83, 158, 41, 4);
             gfx.setColor(16711680);
@@ -3781,9 +3777,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
             if (Camera.powerMode == 2 || Camera.powerMode == 3) {
                 gfx.setClip(0, 0, 132, 176);
-                int w = 40 * Camera.power
-                        / (Camera.powerMode == 2 ? 12
-                                : 12);
+                int w = 40 * Camera.power / 12;
                 gfx.setColor(16777215);
                 gfx.drawRect(83, 158, 41, 4);
                 gfx.setColor(16711680);
@@ -4079,11 +4073,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
             return;
         }
         String text = "";
-        int t;
-        if ((t = minutes) < 10)
+        if (minutes < 10)
             text = new StringBuffer().append(text).append('0').toString();
 
-        text = new StringBuffer().append(text).append(t).toString();
+        text = new StringBuffer().append(text).append(minutes).toString();
         text = new StringBuffer().append(text).append(':').toString();
         if (seconds < 10)
             text = new StringBuffer().append(text).append('0').toString();
@@ -4226,7 +4219,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 short color;
                 // Colours whose top nibble is 0 become 0, which convertColor returns as fully
                 // transparent.
-                if (((color = (short) dataFile.readUnsignedShort()) & '\uf000') == 0) {
+                if (((color = (short) dataFile.readUnsignedShort()) & 0xf000) == 0) {
                     color = 0;
                 }
                 imagePalette[i][j] = convertColor(color);
@@ -4239,7 +4232,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         // end exactly at w * h, because a longer final run indexes past imageBuffer and throws.
         while (p < total) {
             // high bits hold the run length, low bits the palette index
-            int code = dataFile.readUnsignedByte() & 255;
+            int code = dataFile.readUnsignedByte();
             int repeat = (code >> bits) + 1;
             // page picks one of the palettes, so one file can give the same picture in several
             // colour sets, as with the two medium fonts.
@@ -4248,7 +4241,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             while (p < end)
                 imageBuffer[p++] = pal;
         }
-        imagePalette = (int[][]) null;
+        imagePalette = null;
         dataFile.close();
         return Image.createRGBImage(imageBuffer, imgW, imgH,
                 true);
@@ -4949,20 +4942,20 @@ public final class MatchCanvas extends Canvas implements Runnable {
         byte alt2 = dbBytes[startIndex++];
         if (teamIndex == 0) {
             homeStyle = dbBytes[startIndex];
-            Match.home.applyStyle((int) homeStyle);
+            Match.home.applyStyle(homeStyle);
         } else {
             awayStyle = dbBytes[startIndex];
-            Match.away.applyStyle((int) awayStyle);
+            Match.away.applyStyle(awayStyle);
         }
         startIndex++;
         if (variantOverride == 0) {
             // kitColours keeps the first colour byte so callers can spot two sides with the same
             // kit.
-            kitColours[teamIndex] = (byte) kit0;
-            Sprite.setColours(teamIndex, 13, (int) kit0, (int) kit1, (int) kit2);
+            kitColours[teamIndex] = kit0;
+            Sprite.setColours(teamIndex, 13, kit0, kit1, kit2);
         } else {
-            kitColours[teamIndex] = (byte) alt0;
-            Sprite.setColours(teamIndex, 13, (int) alt0, (int) alt1, (int) alt2);
+            kitColours[teamIndex] = alt0;
+            Sprite.setColours(teamIndex, 13, alt0, alt1, alt2);
         }
         int playerIndex = readShort(dbBytes, startIndex);
         startIndex += 2;
@@ -4986,7 +4979,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             // give 4 to 11 characters, and a byte of four 2-bit ratings stored as 3 - value.
             short strNameStart = readShort(dbBytes, strOffset);
             strOffset += 2;
-            int playerNameLength = (int) (dbBytes[strOffset] & 7) + 4;
+            int playerNameLength = (dbBytes[strOffset] & 7) + 4;
             strOffset++;
             playerLastNames[teamIndex][k] = decodeString(strNameStart,
                     playerNameLength);
@@ -5004,9 +4997,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
     public static final int readResource(String path, byte[] buf) {
         try {
-            InputStream inputStream;
-            if ((inputStream = path.getClass().getResourceAsStream(path)) == null) {
-            }
+            InputStream inputStream = path.getClass().getResourceAsStream(path);
 
             int size = 0, n;
             while (size < buf.length && (n = inputStream.read(buf, size, buf.length - size)) > 0)
@@ -5043,10 +5034,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             dataStream.readFully(byteOffsets, 0, numOfSounds * 4);
             soundCount = numOfSounds - 1;
             for (int i = 0; i < soundCount; ++i) {
-                int offset = 0;
-                if (i + 1 > 0) {
-                    offset = readIntLE(byteOffsets, i * 4);
-                }
+                int offset = readIntLE(byteOffsets, i * 4);
                 byte[] soundBuf = new byte[readIntLE(byteOffsets, (i + 1) * 4) - offset];
                 dataStream.readFully(soundBuf);
                 songs[i] = new ByteArrayInputStream(soundBuf);

@@ -4480,10 +4480,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
         if (playPos == queueEnd)
             return true;
 
-        long v;
+        long until;
         // This busy-waits about 80 ms inside paint, so each recorded frame stays on screen for at
         // least one game frame.
-        for (v = System.currentTimeMillis() + 80; System.currentTimeMillis() < v;);
+        for (until = System.currentTimeMillis() + 80; System.currentTimeMillis() < until;);
         gfx.setColor(0);
         gfx.fillRect(0, 0, 132, 176);
         eventLen = eventQueue[playPos];
@@ -4502,14 +4502,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
         for (int i = 3; i < eventLen; i += 4) {
             // The arithmetic shift restores the sign of x and y. The low bit carries the flip
             // flag, as written by queueEvent.
-            int n = eventBuf[i] >> 8;
-            int f1 = eventBuf[i] & 255;
+            int spriteId = eventBuf[i] >> 8;
+            int palette = eventBuf[i] & 255;
             int x = eventBuf[i + 1] >> 1;
             int y = eventBuf[i + 2] >> 1;
-            boolean f2 = (eventBuf[i + 1] & 1) == 1;
-            boolean f3 = (eventBuf[i + 2] & 1) == 1;
-            short n2 = eventBuf[i + 3];
-            Sprite.all[n].draw(gfx, x, y, f2, f3, n2, f1);
+            boolean flipX = (eventBuf[i + 1] & 1) == 1;
+            boolean flipY = (eventBuf[i + 2] & 1) == 1;
+            short frame = eventBuf[i + 3];
+            Sprite.all[spriteId].draw(gfx, x, y, flipX, flipY, frame, palette);
         }
         return false;
     }
@@ -4526,11 +4526,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
         keysDown |= key;
         // The slot is the bit number of the mask, so 8192 gives 13 and 14 slots cover every mask.
         // An unmapped key has mask 0, and log2(0) returns 0, so it shares slot 0.
-        int n4 = log2(key);
+        int slot = log2(key);
         // This records the number of frames between this press and the previous press of the same
         // key.
-        keyInterval[n4] = frameCounter - keyTime[n4];
-        keyTime[n4] = frameCounter;
+        keyInterval[slot] = frameCounter - keyTime[slot];
+        keyTime[slot] = frameCounter;
     }
 
     protected final void keyReleased(int keyCode) {
@@ -4557,11 +4557,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
         return isJustPressed(4095);
     }
 
-    private static int keyMask(int i) {
+    private static int keyMask(int keyCode) {
         // Digit keys arrive as character codes ('0' is 48 up to '9' at 57, '#' is 35, '*' is 42).
         // '2' and '8' give 1 and 16, '4' and '6' give 64 and 4, and '5' gives 256. The negative
         // codes are device-specific keys sharing some of these masks, and any other key maps to 0.
-        switch (i) {
+        switch (keyCode) {
             case -1:
                 return 4096;
             case -62:
@@ -4614,7 +4614,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         // -7680..7680. For example, aimMin -30720 and aimMax 30720 give a 10 px window starting at
         // x 98.
         int size = 614400 / (Camera.aimMax - Camera.aimMin);
-        int left = 83 + (-7680 - Camera.aimMin) * 40
+        int left = 83 + (-Actor.POST - Camera.aimMin) * 40
                 / (Camera.aimMax - Camera.aimMin);
         int width = left + size <= 123 ? size : 123 - left;
         if (left < 83) {
@@ -4643,15 +4643,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
         gfx.setClip(barPos - 2, 166, 5, 5);
         gfx.drawImage(interfaceImage, barPos - 2 - 67, 159, 0);
-        int n = Match.home.leftToRight ? 135168 : -135168;
-        // The marker sits at x = 135168 when the home team plays left to right, and at -135168
-        // otherwise, at the aim value under barPos.
-        int n2 = Camera.aimMin + (Camera.aimMax - Camera.aimMin) * (barPos - 83) / 40;
+        int markerX = Match.home.leftToRight ? Actor.GOAL_LINE : -Actor.GOAL_LINE;
+        // The marker sits on the goal line the home team attacks, at the aim value under barPos.
+        int aimY = Camera.aimMin + (Camera.aimMax - Camera.aimMin) * (barPos - 83) / 40;
         if (Match.home.leftToRight)
             Actor.aimMarker.setAnim(14, true);
         else
             Actor.aimMarker.setAnim(15, true);
-        toIso(n, n2, 0);
+        toIso(markerX, aimY, 0);
         Actor.aimMarker.screenX = isoX;
         Actor.aimMarker.screenY = isoY;
         Actor.aimMarker.draw(gfx, camX, camY);
@@ -4731,14 +4730,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    public static final int clamp(int i, int j, int k) {
-        // When j > k, k is returned.
-        if (i > k)
-            return k;
-        if (i < j)
-            return j;
+    public static final int clamp(int value, int min, int max) {
+        // When min > max, max is returned.
+        if (value > max)
+            return max;
+        if (value < min)
+            return min;
 
-        return i;
+        return value;
     }
 
     /** Returns an integer in an inclusive range. */
@@ -4859,7 +4858,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     public static final void countStat(int side, int stat) { teamStats[side][stat]++; }
 
     /** Records a goal in the goal log and adjusts the scorer's morale. */
-    public static final void recordEvent(int a) {
+    public static final void recordEvent(int side) {
         Camera cam;
         if (matchPhase == 99) {
             cam = Match.penaltyTaker;
@@ -4874,7 +4873,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             return;
         }
 
-        eventLog[idx][0] = (byte) a;
+        eventLog[idx][0] = (byte) side;
         eventLog[idx][2] = (byte) cam.team.side;
         // Extra-time minutes are stored from 90. Period 4's clock already includes its +15 from
         // updateClock, so 5 minutes into it is stored as 110.
@@ -4900,7 +4899,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             eventLog[idx][1] = (byte) cam.number;
         }
 
-        if (a == cam.team.side) {
+        if (side == cam.team.side) {
             Camera.lastTouch.morale += 5;
         } else
             Camera.lastTouch.morale -= 5;

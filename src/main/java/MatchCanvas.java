@@ -1226,16 +1226,16 @@ public final class MatchCanvas extends Canvas implements Runnable {
         gfx.setColor(0);
         gfx.fillRect(0, 31, 15, 89);
         // The list scrolls only once the cursor passes row 10.
-        int n = menuIndex > 10 ? menuIndex - 10 : 0;
-        int n2 = 34;
-        for (int j = n; j < n + 11; ++j) {
+        int first = menuIndex > 10 ? menuIndex - 10 : 0;
+        int rowY = 34;
+        for (int j = first; j < first + 11; ++j) {
             if (j == menuIndex) {
                 gfx.setColor(16751166);
-                gfx.fillRect(-2, n2 - 2, 74, 7);
+                gfx.fillRect(-2, rowY - 2, 74, 7);
             }
-            drawText(gfx, strings[94 + Match.home.players[j - n].role], 3, n2 - 1, 0);
-            drawText(gfx, playerLastNames[0][j], 16, n2 - 1, 0);
-            n2 += 8;
+            drawText(gfx, strings[94 + Match.home.players[j - first].role], 3, rowY - 1, 0);
+            drawText(gfx, playerLastNames[0][j], 16, rowY - 1, 0);
+            rowY += 8;
         }
     }
 
@@ -1316,7 +1316,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
             case 201: {
                 drawTitleBar(strings[29], false, true, true);
                 gfx.setColor(16777215);
-                gfx.setFont(Font.getFont(64, 1, 8));
+                gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                        Font.SIZE_SMALL));
                 int n = 28;
                 gfx.setClip(0, 28, 132, 1);
                 // menuBar holds the selected row art in its rows 0-15, a normal row in rows 16-27
@@ -1325,13 +1326,15 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 ++n;
                 for (int i = 0; i < 7; ++i) {
                     if (menuIndex == i) {
-                        gfx.setFont(Font.getFont(64, 1, 0));
+                        gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                                Font.SIZE_MEDIUM));
                         gfx.setClip(0, n, 132, 16);
                         gfx.drawImage(menuBar, 0, n, 0);
                         drawText(gfx, strings[11 + i], 15, n + 6, 0);
                         n += 16;
                     } else {
-                        gfx.setFont(Font.getFont(64, 1, 8));
+                        gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                                Font.SIZE_SMALL));
                         gfx.setClip(0, n, 132, 12);
                         gfx.drawImage(menuBar, 0, n - 16, 0);
                         drawText(gfx, strings[11 + i], 15, n + 4, 0);
@@ -2963,34 +2966,34 @@ public final class MatchCanvas extends Canvas implements Runnable {
     /**
      * Sets the camera to follow the ball or the player in focus.
      *
-     * @param follow true to jump there at once
+     * @param snap true to jump there at once
      */
-    public static final void setCameraFollow(boolean follow) {
+    public static final void setCameraFollow(boolean snap) {
         cameraMode = 0;
-        forceSnap = follow;
+        forceSnap = snap;
     }
 
     /**
      * Sets the camera to follow a specific actor.
      *
-     * @param bl true for immediate snap, false for smooth movement
+     * @param snap true for immediate snap, false for smooth movement
      * @param actor actor to center on
-     * @param follow true when the actor's facing offsets the view
+     * @param byFacing true when the actor's facing offsets the view
      *
      * @see #setCameraFollow(boolean)
      */
-    public static final void setCameraTarget(boolean bl,
-            Actor actor, boolean follow) {
+    public static final void setCameraTarget(boolean snap,
+            Actor actor, boolean byFacing) {
         cameraMode = 1;
-        forceSnap = bl;
+        forceSnap = snap;
         cameraTarget = actor;
-        targetIsPlayer = follow;
+        targetIsPlayer = byFacing;
     }
 
     /**
      * Sets the camera to slide to fixed screen coordinates.
      */
-    public static final void setCameraTo(boolean follow, int x, int y,
+    public static final void setCameraTo(boolean snap, int x, int y,
             int step, int side) {
         // Each side shifts the point by 22 px across and/or 20 px up or down, toward one of eight
         // directions. These are the same offsets updateCamera applies for a followed player's
@@ -3027,7 +3030,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
 
         cameraMode = 2;
-        forceSnap = follow;
+        forceSnap = snap;
 
         // Only a changed target restarts the slide, so calling this every frame with the same
         // point keeps the current slide going. The point becomes the top-left of a view centred on
@@ -3854,7 +3857,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         drawFlag(11, 82, slotB);
                         drawBox(6, 60, 116, 48);
                         gfx.setColor(16777215);
-                        gfx.setFont(Font.getFont(64, 0, 8));
+                        gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                                Font.SIZE_SMALL));
                         drawText(gfx, strings[22], 66, 100, 1);
 
                         // Kick i is marked in column i / 2 and row i % 2, where row 0 is beside
@@ -4044,9 +4048,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
      */
     private static void drawBlinkArrows(int x, int y, int offset) {
         // The arrows step 2 px outward for two frames out of every four.
-        int n = (frameCounter & 3L) > 1L ? 0 : 2;
-        drawArrow(gfx, x - offset - n, y + 5, 3);
-        drawArrow(gfx, x + offset + n, y + 5, 1);
+        int bob = (frameCounter & 3L) > 1L ? 0 : 2;
+        drawArrow(gfx, x - offset - bob, y + 5, 3);
+        drawArrow(gfx, x + offset + bob, y + 5, 1);
     }
 
     /**

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue "Match rules and events": the jobs through keys and frames, then the rules. */
+/** Match rules and events: the jobs through keys and frames, then the rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchEventJobs {
     static final int GOAL = Play.GOAL, TOUCH = Play.TOUCH, FIRE = Phone.FIRE;

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue "Match play": the jobs through keys and frames, then the rules with the loop held. */
+/** Match play: the jobs through keys and frames, then the rules with the loop held. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchPlayJobs {
     static final int FIRE = Phone.FIRE, UP = Phone.UP, DOWN = Phone.DOWN, GOAL = Play.GOAL,

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue "Practice modes": shooting practice and the drill through keys and frames; the rules. */
+/** Practice modes: shooting practice and the drill through keys and frames; the rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PracticeJobs {
     static final int FIRE = Phone.FIRE, DOWN = Phone.DOWN;

@@ -302,7 +302,8 @@ public class Match {
         if (subState == 4 && h == taker) {
             if (taker != Camera.userPlayer && stateTimer > 25) {
                 if (state == 8 || allowAim) {
-                    int spread = MatchCanvas.pickByDifficulty(Actor.POST, Actor.POST - 1500, Actor.POST - 3000);
+                    int spread = MatchCanvas.pickByDifficulty(Actor.POST, Actor.POST - 1500,
+                            Actor.POST - 3000);
                     taker.shoot(MatchCanvas.randomRange(-spread, spread), 12);
                 } else {
                     taker.pass(taker.team.bestMate(taker));

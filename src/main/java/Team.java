@@ -160,7 +160,8 @@ public class Team {
             int t = (gx - b.worldX) / (b.speedX == 0 ? 1 : b.speedX);
             ty = MatchCanvas.clamp(b.worldY + b.speedY * t, -Actor.POST - 2000,
                     Actor.POST + 2000);
-            s = 250 + k.rating(3) * 50 + (controller == 1 ? MatchCanvas.pickByDifficulty(0, 40, 80) : 0);
+            s = 250 + k.rating(3) * 50
+                    + (controller == 1 ? MatchCanvas.pickByDifficulty(0, 40, 80) : 0);
         } else if (h == null && Match.state == 0 && Math.abs(b.worldX - gx) < 40000
                 && Math.abs(b.worldY) < 40000) {
             tx = b.worldX;
@@ -185,7 +186,8 @@ public class Team {
         int gx = h.goalX();
         if (MatchCanvas.approxLength(gx - h.worldX, h.worldY) < 55000
                 && MatchCanvas.randomRange(0, MatchCanvas.pickByDifficulty(6, 4, 3)) == 0) {
-            int spread = MatchCanvas.pickByDifficulty(Actor.POST + 3000, Actor.POST + 1000, Actor.POST);
+            int spread = MatchCanvas.pickByDifficulty(Actor.POST + 3000, Actor.POST + 1000,
+                    Actor.POST);
             h.shoot(MatchCanvas.randomRange(-spread, spread), 12);
             return;
         }
